@@ -10,7 +10,7 @@ import java.net.URLEncoder;
 
 public class Api {
 
-  private static final String BASE_URL = "https://api.worldoftanks.";
+  private static final String BASE_URL = System.getProperty("wot.api.url", "https://api.worldoftanks.");
   private static final String REDIRECT_URL = "/blank/";
   private static final String APP_ID = "YOUR_APP_ID";
   private static final String WOT = "/wot/";
@@ -20,7 +20,7 @@ public class Api {
   private static final String ACCOUNT_INFO = "account/info/";
   private static final String SEARCH = "account/list/";
   private static final String CLAN_INFO = "clans/info/";
-  private static final String STREAM_DETAILS = "https://meople.info/stream/%s/?type=json&limit=250";
+  private static final String STREAM_DETAILS = System.getProperty("meople.url", "https://meople.info/") + "stream/%s/?type=json&limit=250";
   private static final String AUTH_PARAMS = "redirect_uri=%s&display=popup";
 
   public static String getAuthUrl() {

@@ -300,7 +300,7 @@ public abstract class BaseChatActivity extends XActivity implements AbstractChat
   protected void resetNewMessagesBadge() {
     if (mChatAdapter != null) {
       // -1 for both the id and the count means no new-messages badge.
-      mChatAdapter.setNewMessagesId(-1);
+      mChatAdapter.setNewMessagesId(-1L);
       mChatAdapter.setNewMessagesCount(-1);
       mChatAdapter.notifyDataSetChanged();
     }
@@ -639,6 +639,8 @@ public abstract class BaseChatActivity extends XActivity implements AbstractChat
   protected abstract String getTypingMessage(Set<Integer> typeUsers);
 
   protected abstract void initHeader();
+
+  protected abstract void updateStatus();
 
   protected void sendMessageFromIntent() {
     if (!StringUtils.isEmpty(mMessageToSend)) {

@@ -220,7 +220,8 @@ public class DialogsManager extends AbstractDaoManager {
     }
 
     public QBDialog getLastDialog() {
-        return null;
+        List<CachedDialog> dialogs = dialogsDao.queryBuilder().orderDesc(CachedDialogDao.Properties.UpdatedAt).limit(1).list();
+        return dialogs.isEmpty() ? null : createQBDialog(dialogs.get(0));
     }
 
     /**

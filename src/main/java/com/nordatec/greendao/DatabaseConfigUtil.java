@@ -20,7 +20,7 @@ public class DatabaseConfigUtil {
         addQbMsg(schema);
         addCachedDialog(schema);
         // The output path is relative to the working directory, so run this from the project root.
-        new DaoGenerator().generateAll(schema, "app/src/main/java");
+        new DaoGenerator().generateAll(schema, "src/main/java");
     }
 
     private static void addTimeline(Schema schema) {

@@ -1,5 +1,6 @@
 package com.nordatec.quickblox;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -123,7 +124,7 @@ public class ChatService {
                 notificationId = cachedDialog.getDialogId().hashCode();
             }
             if (dialog != null) {
-                Class<?> cl = PrivateChatActivity.class;
+                Class<? extends Activity> cl = PrivateChatActivity.class;
                 if (dialog.getType() == QBDialogType.GROUP) {
                     cl = GroupChatActivity.class;
                 }

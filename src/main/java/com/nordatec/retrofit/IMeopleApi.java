@@ -14,7 +14,7 @@ import retrofit2.http.Path;
 
 public interface IMeopleApi {
 
-    String BASE_URL = "https://meople.info/";
+    String BASE_URL = System.getProperty("meople.url", "https://meople.info/");
 
     /**
      * Each request asks for at most 250 items of the stream whose id fills the path segment.

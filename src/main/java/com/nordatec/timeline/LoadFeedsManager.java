@@ -14,6 +14,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -46,12 +47,11 @@ public class LoadFeedsManager {
             @Override
             public void run() {
                 // start task for load stream
-                List<SettableFuture<List<Timeline>>> futures = new ArrayList<>();
+                Map<String, SettableFuture<List<Timeline>>> futures = new LinkedHashMap<>();
                 // Each id gets its own future and worker thread, so all streams load in parallel.
                 for (String id : selectedStreams ) {
                     SettableFuture<List<Timeline>> loader = SettableFuture.create();
-                    loader.setId(id);
-                    futures.add(loader);
+                    futures.put(id, loader);
 
                     loadStream(loader, id );
                 }
@@ -61,10 +61,10 @@ public class LoadFeedsManager {
                 Exception exception = null;
                 // Waits on the futures in order. Streams that fail are left out of the map, and
                 // the rest are still saved.
-                for (SettableFuture<List<Timeline>> future : futures) {
+                for (Map.Entry<String, SettableFuture<List<Timeline>>> future : futures.entrySet()) {
                     try {
-                        List<Timeline> timelines = future.get();
-                        result.put(future.getId(), timelines);
+                        List<Timeline> timelines = future.getValue().get();
+                        result.put(future.getKey(), timelines);
 
                     } catch (Exception e) {
                         // Only the first error is reported. An unknown host stops the wait, since

@@ -259,6 +259,7 @@ public class RequestManager {
       }
 
     public void updateProfile(long WGId) {
+        updateProfilesAsync(WGId);
     }
 
     public void updateProfilesAsync(Long wgId) {

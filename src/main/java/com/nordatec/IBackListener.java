@@ -1,0 +1,8 @@
+package com.nordatec;
+
+public interface IBackListener {
+    /**
+     * @return true when Back was consumed
+     */
+    boolean onBackPressed();
+}

@@ -1,0 +1,9 @@
+package com.nordatec;
+
+public interface IFabController {
+    boolean isShown();
+
+    void show();
+
+    void hide();
+}

@@ -1,0 +1,5 @@
+package com.nordatec;
+
+public interface IFabListener {
+    void onFabClick();
+}

@@ -1,0 +1,5 @@
+package com.nordatec;
+
+public interface IFail<T> {
+    void onFail(T error);
+}

@@ -1,0 +1,5 @@
+package com.nordatec;
+
+public interface ISuccess<T> {
+    void onSuccess(T result);
+}

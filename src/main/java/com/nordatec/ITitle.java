@@ -1,0 +1,5 @@
+package com.nordatec;
+
+public interface ITitle {
+    void setSubTitle(String subTitle);
+}

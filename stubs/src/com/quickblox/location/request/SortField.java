@@ -1,0 +1,8 @@
+package com.quickblox.location.request;
+
+/**
+ * Stand-in for the QuickBlox SDK enum of this name, over the in-memory backend (QBBackend).
+ */
+public enum SortField {
+    DISTANCE
+}
