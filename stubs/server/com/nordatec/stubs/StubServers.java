@@ -138,10 +138,15 @@ public class StubServers {
                 break;
             case "/stream/": {
                 String id = path.substring("/stream/".length()).replace("/", "");
+                if (!streams.has(id)) {
+                    // An unknown feed id is an error, so that a test can make one feed fail.
+                    send(exchange, 404, "");
+                    return;
+                }
                 JsonObject meta = new JsonObject();
                 meta.addProperty("code", 200);
                 JsonObject items = new JsonObject();
-                items.add("items", streams.has(id) ? streams.get(id) : new JsonArray());
+                items.add("items", streams.get(id));
                 JsonObject body = new JsonObject();
                 body.add("meta", meta);
                 body.add("data", items);

@@ -566,7 +566,7 @@ public class QBBackend {
 
     public synchronized void sendPrivate(int senderId, int recipientId, QBChatMessage message) {
         message.setRecipientId(recipientId);
-        store(senderId, message);
+        store(senderId, message, null);
         Client recipient = clientOf(recipientId);
         if (recipient != null) {
             recipient.message(senderId, null, message);
@@ -577,7 +577,7 @@ public class QBBackend {
      * Every occupant of the room gets the message, the sender too.
      */
     public synchronized void sendGroup(int senderId, String roomJid, QBChatMessage message) {
-        store(senderId, message);
+        store(senderId, message, roomJid);
         Dialog dialog = byJid(roomJid);
         if (client != null && dialog != null && canRead(dialog, chatUser)) {
             client.message(senderId, roomJid, message);
@@ -674,10 +674,11 @@ public class QBBackend {
 
     /**
      * Fills in the sender and the date (seconds, from the "date_sent" property in ms when there is
-     * one) if missing, and saves the message to the history of its "dialog_id" dialog when its
-     * "save_to_history" is "1".
+     * one) if missing, and saves the message to the history of its "dialog_id" dialog (else of
+     * its room's, or of its sender's and recipient's private dialog) when its "save_to_history"
+     * is "1".
      */
-    private void store(int senderId, QBChatMessage message) {
+    private void store(int senderId, QBChatMessage message, String roomJid) {
         if (message.getSenderId() == null) {
             message.setSenderId(senderId);
         }
@@ -686,6 +687,15 @@ public class QBBackend {
             message.setDateSent((millis == null ? System.currentTimeMillis() : Long.parseLong(millis.toString())) / 1000);
         }
         Dialog dialog = dialogs.get(String.valueOf(message.getProperty("dialog_id")));
+        if (dialog == null && roomJid != null) {
+            dialog = byJid(roomJid);
+        }
+        for (Dialog other : dialogs.values()) {
+            if (dialog == null && other.data.getType() == QBDialogType.PRIVATE
+                    && other.data.getOccupants().containsAll(Arrays.asList(senderId, message.getRecipientId()))) {
+                dialog = other;
+            }
+        }
         if (dialog == null || !"1".equals(message.getProperty("save_to_history"))) {
             return;
         }

@@ -377,6 +377,13 @@ public class GroupChatActivity extends BaseChatActivity {
     }
 
     @Override
+    protected void initList(List<QbMsg> chatHistory) {
+        super.initList(chatHistory);
+        // A message carried in the intent is sent once the history list exists.
+        sendMessageFromIntent();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 

@@ -113,7 +113,9 @@ public class QbMsgManager extends AbstractDaoManager {
 			qb.where(QbMsgDao.Properties.DialogId.eq(dialogId));
 			qb.orderAsc(QbMsgDao.Properties.DateSent);
 			Query<QbMsg> build = qb.build();
-			return build.list();
+			// A copy, since greenDAO gives an unmodifiable list when there is no message and the chat
+			// adds the messages it sends to this list.
+			return new ArrayList<>(build.list());
 		}
 		return null;
 
