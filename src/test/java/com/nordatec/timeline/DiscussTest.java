@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -56,8 +58,10 @@ public class DiscussTest extends AppTest {
         discussFirstItem(activity);
         Intent select = nextStarted(SelectDialogActivity.class);
         assertEquals(LINK, select.getStringExtra(SelectDialogActivity.MESSAGE_TO_DISCUSS));
+        Set<String> opened = new TreeSet<>();
         for (int row = 0; row < 3; row++) {
             Intent chat = pick(start(SelectDialogActivity.class, select), row);
+            opened.add(chatType(chat).getSimpleName());
             Robolectric.buildActivity(chatType(chat), chat).setup();
             final String dialogId = ((QBDialog) chat.getSerializableExtra("dialog")).getDialogId();
             waitFor(new Callable<Boolean>() {
@@ -72,6 +76,7 @@ public class DiscussTest extends AppTest {
                 }
             });
         }
+        assertEquals("[ClanChatActivity, GroupChatActivity, PrivateChatActivity]", opened.toString());
     }
 
     @SuppressWarnings("unchecked")
