@@ -566,6 +566,11 @@ public class QBBackend {
 
     public synchronized void sendPrivate(int senderId, int recipientId, QBChatMessage message) {
         message.setRecipientId(recipientId);
+        // As the server does, a private message saved to history with no dialog id goes to the
+        // private dialog of the two users, made now if there is none.
+        if (message.getProperty("dialog_id") == null && "1".equals(message.getProperty("save_to_history"))) {
+            message.setProperty("dialog_id", createDialog(senderId, QBDialogType.PRIVATE, null, Collections.singletonList(recipientId)).data.getDialogId());
+        }
         store(senderId, message, null);
         Client recipient = clientOf(recipientId);
         if (recipient != null) {
@@ -689,12 +694,6 @@ public class QBBackend {
         Dialog dialog = dialogs.get(String.valueOf(message.getProperty("dialog_id")));
         if (dialog == null && roomJid != null) {
             dialog = byJid(roomJid);
-        }
-        for (Dialog other : dialogs.values()) {
-            if (dialog == null && other.data.getType() == QBDialogType.PRIVATE
-                    && other.data.getOccupants().containsAll(Arrays.asList(senderId, message.getRecipientId()))) {
-                dialog = other;
-            }
         }
         if (dialog == null || !"1".equals(message.getProperty("save_to_history"))) {
             return;
