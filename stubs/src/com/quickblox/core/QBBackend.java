@@ -574,11 +574,15 @@ public class QBBackend {
     }
 
     /**
-     * Every occupant of the room gets the message, the sender too.
+     * Every occupant of the room gets the message, the sender too. A message to be saved goes to
+     * the history of the room's dialog and carries that dialog's id.
      */
     public synchronized void sendGroup(int senderId, String roomJid, QBChatMessage message) {
-        store(senderId, message);
         Dialog dialog = byJid(roomJid);
+        if (dialog != null && "1".equals(message.getProperty("save_to_history"))) {
+            message.setProperty("dialog_id", dialog.data.getDialogId());
+        }
+        store(senderId, message);
         if (client != null && dialog != null && canRead(dialog, chatUser)) {
             client.message(senderId, roomJid, message);
         }

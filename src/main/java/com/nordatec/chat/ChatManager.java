@@ -66,8 +66,8 @@ public class ChatManager {
                                     chunkSize = 0;
                                 }
                             } catch (QBResponseException ex) {
-                                // Only 401 is handled here. Any other status ends paging with no
-                                // error callback, and the cached list is still reported below.
+                                // A 401 re-logs in. Any other status ends paging with an error
+                                // callback, and the cached list is still reported below.
                                 int code = ex.getHttpStatusCode();
                                 if (code == 401) {  // 401 -This user is not authorized.
                                     if (activity != null) {
@@ -94,10 +94,8 @@ public class ChatManager {
                                         // load runs.
                                         break;
                                     }
-                                    // Reached only with no activity, and then notifyError posts
-                                    // nothing either.
-                                    notifyError(ex, activity, listener);
                                 }
+                                notifyError(ex, activity, listener);
                                 break;
                             }
                         }

@@ -113,7 +113,7 @@ public class QbMsgManager extends AbstractDaoManager {
 			qb.where(QbMsgDao.Properties.DialogId.eq(dialogId));
 			qb.orderAsc(QbMsgDao.Properties.DateSent);
 			Query<QbMsg> build = qb.build();
-			return build.list();
+			return new ArrayList<>(build.list());
 		}
 		return null;
 
