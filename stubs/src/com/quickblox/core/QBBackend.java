@@ -571,7 +571,7 @@ public class QBBackend {
         if (message.getProperty("dialog_id") == null && "1".equals(message.getProperty("save_to_history"))) {
             message.setProperty("dialog_id", createDialog(senderId, QBDialogType.PRIVATE, null, Collections.singletonList(recipientId)).data.getDialogId());
         }
-        store(senderId, message, null);
+        store(senderId, message);
         Client recipient = clientOf(recipientId);
         if (recipient != null) {
             recipient.message(senderId, null, message);
@@ -579,11 +579,15 @@ public class QBBackend {
     }
 
     /**
-     * Every occupant of the room gets the message, the sender too.
+     * Every occupant of the room gets the message, the sender too. A message to be saved goes to
+     * the history of the room's dialog and carries that dialog's id.
      */
     public synchronized void sendGroup(int senderId, String roomJid, QBChatMessage message) {
-        store(senderId, message, roomJid);
         Dialog dialog = byJid(roomJid);
+        if (dialog != null && "1".equals(message.getProperty("save_to_history"))) {
+            message.setProperty("dialog_id", dialog.data.getDialogId());
+        }
+        store(senderId, message);
         if (client != null && dialog != null && canRead(dialog, chatUser)) {
             client.message(senderId, roomJid, message);
         }
@@ -679,11 +683,10 @@ public class QBBackend {
 
     /**
      * Fills in the sender and the date (seconds, from the "date_sent" property in ms when there is
-     * one) if missing, and saves the message to the history of its "dialog_id" dialog (else of
-     * its room's, or of its sender's and recipient's private dialog) when its "save_to_history"
-     * is "1".
+     * one) if missing, and saves the message to the history of its "dialog_id" dialog when its
+     * "save_to_history" is "1".
      */
-    private void store(int senderId, QBChatMessage message, String roomJid) {
+    private void store(int senderId, QBChatMessage message) {
         if (message.getSenderId() == null) {
             message.setSenderId(senderId);
         }
@@ -692,9 +695,6 @@ public class QBBackend {
             message.setDateSent((millis == null ? System.currentTimeMillis() : Long.parseLong(millis.toString())) / 1000);
         }
         Dialog dialog = dialogs.get(String.valueOf(message.getProperty("dialog_id")));
-        if (dialog == null && roomJid != null) {
-            dialog = byJid(roomJid);
-        }
         if (dialog == null || !"1".equals(message.getProperty("save_to_history"))) {
             return;
         }
