@@ -566,6 +566,11 @@ public class QBBackend {
 
     public synchronized void sendPrivate(int senderId, int recipientId, QBChatMessage message) {
         message.setRecipientId(recipientId);
+        // As the server does, a private message saved to history with no dialog id goes to the
+        // private dialog of the two users, made now if there is none.
+        if (message.getProperty("dialog_id") == null && "1".equals(message.getProperty("save_to_history"))) {
+            message.setProperty("dialog_id", createDialog(senderId, QBDialogType.PRIVATE, null, Collections.singletonList(recipientId)).data.getDialogId());
+        }
         store(senderId, message);
         Client recipient = clientOf(recipientId);
         if (recipient != null) {

@@ -163,7 +163,7 @@ public class DialogsManager extends AbstractDaoManager {
         QueryBuilder<CachedDialog> dialogQueryBuilder = dialogsDao.queryBuilder();
         dialogQueryBuilder.orderDesc(CachedDialogDao.Properties.UpdatedAt);
         Query<CachedDialog> build = dialogQueryBuilder.build();
-        List<CachedDialog> list = build.list();
+        List<CachedDialog> list = new ArrayList<>(build.list());
         QBDialog clanDialog = ClanChatManager.get().getClanDialog();
         if (clanDialog != null) {
             CachedDialog cachedDialog = createCachedDialog(clanDialog);

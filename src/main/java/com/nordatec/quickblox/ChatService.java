@@ -50,6 +50,7 @@ import com.nordatec.chat.ClanChatActivity;
 import com.nordatec.chat.ClanChatManager;
 import com.nordatec.chat.GroupChatActivity;
 import com.nordatec.chat.PrivateChatActivity;
+import com.nordatec.chat.StickersManager;
 import com.nordatec.common.XActivity;
 import com.nordatec.dialogs.DialogsManager;
 import com.nordatec.gcm.NewChat;
@@ -63,11 +64,13 @@ import com.nordatec.helper.GsonHelper;
 import com.nordatec.settings.SettingsFragment;
 import com.nordatec.utils.ConvertUtils;
 import com.nordatec.utils.EncryptionHelper;
+import com.nordatec.wg.RequestManager;
 import com.nordatec.wg.WGProfileManager;
 import com.nordatec.wg.WGUserSession;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -137,6 +140,11 @@ public class ChatService {
                 if (qbID != null && !qbID.equals(WGUserSession.get().getSignInUserId())) {
                     Long wgID = QBUserManager.get().getWGUserID(qbID);
                     WGProfile profile = WGProfileManager.get().getProfile(wgID);
+                    if (profile == null) {
+                        // Not cached yet: the sender's profile is fetched here, off the main thread.
+                        RequestManager.get().updateQBUsersSync(Collections.singleton(qbID));
+                        profile = WGProfileManager.get().getProfile(wgID);
+                    }
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("dialog", dialog);
                     bundle.putLong("detail:id", wgID);
@@ -146,7 +154,12 @@ public class ChatService {
                         bundle.putIntegerArrayList("FRIENDS", dialog.getOccupants());
                     }
                     Context context = ContextHolder.getContext();
-                    NotificationUtils.showNotification(context, cl, profile.getNickname() + ": " + qbChatMessage.getBody(), bundle, notificationId);
+                    String body = qbChatMessage.getBody();
+                    // A sticker is shown as a picture after the sender's nickname.
+                    if (body != null && body.startsWith(StickersManager.STICKER_PREFIX)) {
+                        body = context.getString(R.string.picture);
+                    }
+                    NotificationUtils.showNotification(context, cl, profile.getNickname() + ": " + body, bundle, notificationId);
                     // Tells any open dialog list to refresh after a message arrives for another
                     // dialog.
                     Intent intent = new Intent("update_dialogs");
@@ -466,8 +479,7 @@ public class ChatService {
     /**
      * Hooks the shared message listener onto every cached dialog that does not have it yet. This
      * runs only when notifications are enabled, on a background thread, and does nothing if there
-     * are no dialogs or either chat manager is null. Dialogs listed after the first one already
-     * registered are not visited in this pass.
+     * are no dialogs or either chat manager is null.
      */
     private void checkRegisteredListeners() {
         boolean notificationsEnabled = SettingsFragment.isNotificationsEnabled();
@@ -504,9 +516,6 @@ public class ChatService {
                                 // registeredChats is written from this thread and cleared from
                                 // logout, which is why it is a ConcurrentHashMap.
                                 registeredChats.put(dialog.getDialogId(), chat);
-                            } else {
-                                // stop at the first dialog that already has a listener
-                                break;
                             }
                         }
                     }
