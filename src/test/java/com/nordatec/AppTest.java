@@ -3,6 +3,7 @@ package com.nordatec;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.nordatec.stubs.StubServers;
 import com.nordatec.wg.WGUserSession;
@@ -44,6 +45,10 @@ public abstract class AppTest {
     @Before
     public void newInstall() throws Exception {
         QBBackend.get().reset();
+        // Nothing destroys an earlier test's screens, so their broadcast receivers are dropped.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         for (String name : SINGLETONS) {
             for (Field field : Class.forName("com.nordatec." + name).getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getName().startsWith("instan")) {

@@ -3,7 +3,6 @@ package com.nordatec.dialogs;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +21,6 @@ import com.quickblox.chat.model.QBDialogType;
 import com.quickblox.core.QBBackend;
 import com.quickblox.core.exception.QBResponseException;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -36,15 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class DialogsFragmentTest extends AppTest {
 
-    /**
-     * Nothing destroys a test's chats list, so its receivers are dropped before the next test.
-     */
-    @After
-    public void dropReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     public static String row(ListView list, int i, int id) {
         return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();

@@ -18,7 +18,6 @@ import com.quickblox.chat.model.QBDialog;
 import com.quickblox.chat.model.QBDialogType;
 import com.quickblox.core.QBBackend;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,11 +30,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ChatNotificationTest extends AppTest {
-
-    @After
-    public void dropReceivers() throws Exception {
-        new DialogsFragmentTest().dropReceivers();
-    }
 
     private static List<Notification> notifications() {
         Context context = RuntimeEnvironment.getApplication();
