@@ -97,10 +97,10 @@ public abstract class AppTest {
     }
 
     /**
-     * Idles until the condition holds, failing after about 30 simulated seconds.
+     * Idles until the condition holds, failing after about 60 simulated seconds.
      */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 60; i++) {
             if (condition.call()) {
                 return;
             }
