@@ -51,7 +51,7 @@ public abstract class ChatJobTest extends AppTest {
         return texts(activity.getWindow().getDecorView());
     }
 
-    protected static ListView openChats(MainActivity main) {
+    public static ListView openChats(MainActivity main) {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         idle();
         return (ListView) main.findViewById(R.id.dialogsList);
@@ -82,7 +82,7 @@ public abstract class ChatJobTest extends AppTest {
     /**
      * A message with the body and the given property names and values.
      */
-    protected static QBChatMessage message(String body, String... properties) {
+    public static QBChatMessage message(String body, String... properties) {
         QBChatMessage message = new QBChatMessage();
         message.setBody(body);
         for (int i = 0; i < properties.length; i += 2) {

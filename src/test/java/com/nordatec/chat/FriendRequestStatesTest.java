@@ -38,7 +38,7 @@ public class FriendRequestStatesTest extends AppTest {
     }
 
     private void requestFromWolf() {
-        QBChatMessage request = PrivateChatActivityTest.message("Steel_Wolf wants to add you as a friend.");
+        QBChatMessage request = ChatJobTest.message("Steel_Wolf wants to add you as a friend.");
         request.setProperty("notification_type", "4");
         request.setProperty("date_sent", String.valueOf(System.currentTimeMillis() - 60000));
         QBBackend.get().actAs(11).send(dialog.getDialogId(), request);

@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.nordatec.chat.ChatJobTest.message;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -207,12 +208,6 @@ public class PrivateChatActivityTest extends AppTest {
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertTrue(nextStarted(GroupChatActivity.class).getIntegerArrayListExtra("FRIENDS").contains(11));
         assertTrue(chat.isFinishing());
-    }
-
-    public static QBChatMessage message(String body) {
-        QBChatMessage message = new QBChatMessage();
-        message.setBody(body);
-        return message;
     }
 
     private static QBAttachment attachment(QBChatMessage message) {

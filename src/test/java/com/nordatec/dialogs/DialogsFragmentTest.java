@@ -12,6 +12,7 @@ import com.nordatec.AppTest;
 import com.nordatec.MainActivity;
 import com.nordatec.R;
 import com.nordatec.SelectFriendsActivity;
+import com.nordatec.chat.ChatJobTest;
 import com.nordatec.chat.GroupChatActivity;
 import com.nordatec.chat.PrivateChatActivity;
 import com.nordatec.friends.FindFriendsActivity;
@@ -43,8 +44,7 @@ public class DialogsFragmentTest extends AppTest {
      * Opens the chats section and waits until its list holds count rows.
      */
     public static ListView chats(MainActivity activity, int count) throws Exception {
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
-        ListView list = (ListView) activity.findViewById(R.id.dialogsList);
+        ListView list = ChatJobTest.openChats(activity);
         waitForRows(list, count);
         return list;
     }

@@ -35,7 +35,7 @@ public class GcmPushListenerServiceTest extends AppTest {
         return shown.isEmpty() ? null : shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
     }
 
-    private static List<Notification> notifications() {
+    public static List<Notification> notifications() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }

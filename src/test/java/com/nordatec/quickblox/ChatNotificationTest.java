@@ -1,8 +1,5 @@
 package com.nordatec.quickblox;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -21,20 +18,15 @@ import com.quickblox.core.QBBackend;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 
-import static com.nordatec.chat.PrivateChatActivityTest.message;
+import static com.nordatec.chat.ChatJobTest.message;
+import static com.nordatec.gcm.GcmPushListenerServiceTest.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ChatNotificationTest extends AppTest {
-
-    private static List<Notification> notifications() {
-        Context context = RuntimeEnvironment.getApplication();
-        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
 
     private static String shownText() {
         return shadowOf(notifications().get(0)).getContentText().toString();
