@@ -14,14 +14,17 @@ import com.quickblox.core.exception.QBResponseException;
 import com.quickblox.users.model.QBUser;
 import com.nordatec.analytics.AnalyticsImpl;
 import com.nordatec.api.Api;
+import com.nordatec.chat.ClanChatManager;
 import com.nordatec.common.AbstractListAdapter;
 import com.nordatec.common.XActivity;
+import com.nordatec.gcm.GooglePlayServicesHelper;
 import com.nordatec.helper.GsonHelper;
 import com.nordatec.model.BaseModel;
 import com.nordatec.model.Profile;
 import com.nordatec.model.Regions;
 import com.nordatec.model.factory.ProfileFactory;
 import com.nordatec.quickblox.ChatService;
+import com.nordatec.settings.SettingsFragment;
 import com.nordatec.utils.ConvertUtils;
 import com.nordatec.wg.RequestManager;
 import com.nordatec.wg.WGUserSession;
@@ -153,6 +156,12 @@ public class PreLoginActivity extends XActivity {
         ChatService.registerAndLoginToQuickblox(new QBEntityCallback<QBUser>() {
             @Override
             public void onSuccess(QBUser qbUser, Bundle bundle) {
+                // As the splash does after its sign-in: pushes when enabled, then the clan chat.
+                GooglePlayServicesHelper googlePlayServicesHelper = new GooglePlayServicesHelper();
+                if (SettingsFragment.isNotificationsEnabled() && googlePlayServicesHelper.checkPlayServicesAvailable(PreLoginActivity.this, false)) {
+                    googlePlayServicesHelper.registerForGcm("YOUR_GCM_SENDER_ID");
+                }
+                ClanChatManager.get().init();
                 hideProgress();
                 openMain();
             }

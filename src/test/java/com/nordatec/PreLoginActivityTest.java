@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.nordatec.api.Api;
+import com.nordatec.chat.ClanChatManager;
 import com.nordatec.model.Regions;
 import com.nordatec.wg.WGProfileManager;
 import com.nordatec.wg.WGUserSession;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,6 +58,13 @@ public class PreLoginActivityTest extends AppTest {
         assertEquals("Steel Legion", session.getClan().getName());
         assertNotNull(WGProfileManager.get().getProfile(1005L));
         assertEquals(session.getSignInUserId(), QBBackend.get().getUserByLogin("1001").getId().intValue());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return QBBackend.get().getSubscriptions().size() == 1 && ClanChatManager.get().getClanDialog() != null;
+            }
+        });
+        assertEquals("501", ClanChatManager.get().getClanDialog().getName());
     }
 
     @Test

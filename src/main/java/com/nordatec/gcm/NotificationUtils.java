@@ -51,9 +51,8 @@ public class NotificationUtils {
     protected static void createNotification(final Context context, final String message, final int notificationId, Intent intent) {
         // If the target activity is already in the task, activities above it are finished.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Intents to the same target share request code 0, so they map to one PendingIntent whose
-        // extras are replaced by the latest.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        // The notification id is the request code, so each notification keeps its own extras.
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         int smallIconId = R.drawable.ic_launcher_wotc;

@@ -1,5 +1,6 @@
 package com.nordatec.quickblox;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -59,6 +60,25 @@ public class ChatNotificationTest extends AppTest {
         idle();
         assertEquals(2, chat.getChatAdapter().getItemCount());
         assertEquals("Steel_Wolf: " + main.getString(R.string.picture), shownText());
+    }
+
+    @Test
+    public void notificationsFromTwoPlayersEachOpenTheirOwnChat() throws Exception {
+        launchSignedIn();
+        int me = WGUserSession.get().getSignInUserId();
+        QBDialog wolf = QBBackend.get().actAs(11).createDialog(QBDialogType.PRIVATE, "", me);
+        QBDialog ace = QBBackend.get().actAs(14).createDialog(QBDialogType.PRIVATE, "", me);
+        ChatService.getInstance().getDialogs(null);
+        idle();
+        QBBackend.get().actAs(11).send(wolf.getDialogId(), message(StickersManager.getStickerUrl(102)));
+        QBBackend.get().actAs(14).send(ace.getDialogId(), message("Platoon?"));
+        idle();
+        assertEquals(2, notifications().size());
+        for (Notification shown : notifications()) {
+            QBDialog opens = (QBDialog) shadowOf(shown.contentIntent).getSavedIntent().getSerializableExtra("dialog");
+            String text = shadowOf(shown).getContentText().toString();
+            assertEquals(text, (text.startsWith("Steel_Wolf") ? wolf : ace).getDialogId(), opens.getDialogId());
+        }
     }
 
     @Test
