@@ -75,6 +75,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -120,7 +121,7 @@ public abstract class BaseChatActivity extends XActivity implements AbstractChat
   private View mStickersView;
   private Random mRand = new Random();
   private File mCurrentPhotoPath;
-  private Set<Integer> mUplodingInProgress = new HashSet<>();
+  private Set<Integer> mUplodingInProgress = Collections.synchronizedSet(new HashSet<Integer>());
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -327,7 +328,12 @@ public abstract class BaseChatActivity extends XActivity implements AbstractChat
           // skipped here to avoid a duplicate.
           if (!qbChatMessage.getSenderId().equals(WGUserSession.get().getSignInUserId())) {
             showMessage(qbChatMessage);
-            processSysMessage(qbChatMessage);
+            runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                processSysMessage(qbChatMessage);
+              }
+            });
           }
         } else {
           // Upload state notifications from other participants
@@ -344,9 +350,14 @@ public abstract class BaseChatActivity extends XActivity implements AbstractChat
             int id = ConvertUtils.parseInt(code);
             mUplodingInProgress.remove(id);
           }
-          if (mChatAdapter != null) {
-            mChatAdapter.notifyDataSetChanged();
-          }
+          runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              if (mChatAdapter != null) {
+                mChatAdapter.notifyDataSetChanged();
+              }
+            }
+          });
         }
       }
 
@@ -785,18 +796,19 @@ public abstract class BaseChatActivity extends XActivity implements AbstractChat
     }
   }
 
-  public void showMessage(QBChatMessage message) {
-    if (mChatAdapter == null) {
-      ArrayList<QbMsg> chatMessages = new ArrayList<>();
-      chatMessages.add(QbMsgManager.createQbMsg(message));
-      mChatAdapter = createChatAdapter(chatMessages, mLoadingAttachments);
-      mChatList.setAdapter(mChatAdapter);
-    } else {
-      mChatAdapter.addMessage(QbMsgManager.createQbMsg(message));
-    }
+  public void showMessage(final QBChatMessage message) {
+    // Messages arrive on the chat listener thread, so the adapter is only touched on the UI thread.
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
+        if (mChatAdapter == null) {
+          ArrayList<QbMsg> chatMessages = new ArrayList<>();
+          chatMessages.add(QbMsgManager.createQbMsg(message));
+          mChatAdapter = createChatAdapter(chatMessages, mLoadingAttachments);
+          mChatList.setAdapter(mChatAdapter);
+        } else {
+          mChatAdapter.addMessage(QbMsgManager.createQbMsg(message));
+        }
         hideSystemMessage();
         mChatAdapter.notifyDataSetChanged();
         scrollDown();
@@ -853,7 +865,10 @@ public abstract class BaseChatActivity extends XActivity implements AbstractChat
 
     @Override
     public void onError(QBResponseException e) {
-      showToast(e.getErrors().get(0));
+      List<String> errors = e.getErrors();
+      if (errors != null && !errors.isEmpty()) {
+        showToast(errors.get(0));
+      }
     }
   };
 
@@ -895,6 +910,8 @@ public abstract class BaseChatActivity extends XActivity implements AbstractChat
         photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
       } catch (IOException e) {
         e.printStackTrace();
+        // No file for this capture, so an earlier capture's photo is not sent in its place.
+        mCurrentPhotoPath = null;
       }
     }
     startActivityForResult(photoIntent, RC_IMAGE_CAPTURE);
@@ -1052,6 +1069,7 @@ public abstract class BaseChatActivity extends XActivity implements AbstractChat
       @Override
       public void onError(QBResponseException e) {
         Log.d("sendFile", "onError: ", e);
+        showToast(getString(R.string.fail_upload_file));
       }
     });
   }

@@ -61,7 +61,8 @@ public class ChatManager {
                                 List<QbMsg> qbMsgs = loadNextMessages(dialog, lastMessageDateSend);
                                 if (qbMsgs != null && !qbMsgs.isEmpty()) {
                                     chunkSize = qbMsgs.size();
-                                    qbMsgs.get(0).getDateSent();
+                                    // The next page starts after the newest message of this one.
+                                    messages = qbMsgs;
                                 } else {
                                     chunkSize = 0;
                                 }

@@ -65,8 +65,8 @@ public class ClanChatManager {
     }
 
     private void createPublicDialog(long id){
-        // creating is set once and never cleared here, so at most one create request is made per
-        // manager, even after clear() or a failed create.
+        // creating is cleared again when no create request could be made or it failed, so a
+        // later init() tries again; after a successful create it stays set, even after clear().
         if(!creating) {
             creating = true;
             QBDialog dialogToCreate = new QBDialog();
@@ -83,9 +83,11 @@ public class ClanChatManager {
 
                     @Override
                     public void onError(QBResponseException e) {
-
+                        creating = false;
                     }
                 });
+            } else {
+                creating = false;
             }
         }
     }

@@ -313,6 +313,7 @@ public class GroupChatActivity extends BaseChatActivity {
 
                             @Override
                             public void onError(QBResponseException e) {
+                                showErrorDialog();
                             }
                         });
                     }
@@ -417,6 +418,7 @@ public class GroupChatActivity extends BaseChatActivity {
 
             @Override
             public void onError(QBResponseException e) {
+                showErrorDialog();
             }
         });
     }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
@@ -321,8 +322,8 @@ public class PrivateChatActivity extends BaseChatActivity {
 			@Override
 			public void run() {
 				try {
-					// The roster change comes first. If it throws, the notification is not sent
-					// and the list is not reloaded; the exception is only printed.
+					// The roster change comes first. If it throws, the notification is not sent;
+					// the failure is shown and the request asked again.
 					if (!decline) {
 						if (roster.contains(mQbId)) {
 							roster.subscribe(mQbId);
@@ -353,15 +354,34 @@ public class PrivateChatActivity extends BaseChatActivity {
 					}
 				} catch (SmackException.NotConnectedException e) {
 					e.printStackTrace();
+					showSystemMessageFailed();
 				} catch (SmackException.NotLoggedInException e) {
 					e.printStackTrace();
+					showSystemMessageFailed();
 				} catch (SmackException.NoResponseException e) {
 					e.printStackTrace();
+					showSystemMessageFailed();
 				} catch (XMPPException e) {
 					e.printStackTrace();
+					showSystemMessageFailed();
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * Nothing was sent, so the request still stands: the error is shown and the reloaded list asks
+	 * again.
+	 */
+	private void showSystemMessageFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				wasAcceptDialogShown = false;
+				initChatList();
+				showErrorDialog();
+			}
+		});
 	}
 
 	/**
@@ -517,7 +537,8 @@ public class PrivateChatActivity extends BaseChatActivity {
 
 	@Override
 	protected String getTypingMessage(Set<Integer> copy) {
-		return mProfile.getNickname() + " " + getString(R.string.is_typing);
+		// Without a profile the contact is shown by raw id, as the group chat does.
+		return (mProfile != null ? mProfile.getNickname() : TextUtils.join(", ", copy)) + " " + getString(R.string.is_typing);
 	}
 
 	@Override

@@ -128,13 +128,16 @@ public class DialogsAdapter extends AbstractListAdapter<CachedDialog> {
         String lastMessage = item.getLastMessage();
         if (StringUtils.isEmpty(lastMessage)) {
             setTextView(convertView, R.id.userLastMsg, "");
+            // A recycled row drops the unread count and bold name of the dialog it showed before.
+            setTextView(convertView, R.id.unreadCount, null);
+            ((TextView) convertView.findViewById(R.id.userName)).setTypeface(null, Typeface.NORMAL);
         } else {
             // Sticker and mogicon links are shown as the picture label instead of the raw URL.
             if(lastMessage.startsWith("http://sc.mogicons.com/") || lastMessage.startsWith(StickersManager.STICKER_PREFIX)) {
                 lastMessage = mPictureStub;
             }
             setTextView(convertView, R.id.userLastMsg, lastMessage);
-            // Unread count and bold name are updated only when a last message exists.
+            // Unread count and bold name follow the dialog's unread count.
             TextView name = (TextView) convertView.findViewById(R.id.userName);
             Integer unreadCount = item.getUnreadCount();
             String count = getUnreadCount(unreadCount);

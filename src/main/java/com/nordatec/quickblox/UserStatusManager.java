@@ -6,6 +6,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.quickblox.chat.model.QBPresence;
 import com.nordatec.helper.ContextHolder;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,10 +18,11 @@ public class UserStatusManager {
 
     public static final String UPDATE_USER_STATES = "UPDATE_USER_STATES";
 
-    public Map<Integer, String> mOnlineStatuses = new HashMap<>();
-    public Map<Integer, Boolean> mTypingStatuses = new HashMap<>();
+    // Presence arrives on the chat thread while the screens read on the UI thread.
+    public Map<Integer, String> mOnlineStatuses = Collections.synchronizedMap(new HashMap<Integer, String>());
+    public Map<Integer, Boolean> mTypingStatuses = Collections.synchronizedMap(new HashMap<Integer, Boolean>());
 
-    public static UserStatusManager getInstance() {
+    public static synchronized UserStatusManager getInstance() {
         if (instance == null)
             init();
         return instance;

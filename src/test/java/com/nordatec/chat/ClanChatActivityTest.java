@@ -12,6 +12,7 @@ import com.nordatec.wg.WGUserSession;
 import com.quickblox.chat.model.QBDialog;
 import com.quickblox.chat.model.QBDialogType;
 import com.quickblox.core.QBBackend;
+import com.quickblox.core.exception.QBResponseException;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class ClanChatActivityTest extends ChatJobTest {
@@ -70,5 +72,23 @@ public class ClanChatActivityTest extends ChatJobTest {
         List<QBDialog> created = clanDialogs();
         assertEquals(1, created.size());
         assertEquals(WGUserSession.get().getSignInUserId(), (int) created.get(0).getUserId());
+    }
+
+    @Test
+    public void clanChatIsCreatedOnTheNextTryAfterAFailedCreate() throws Exception {
+        launchSignedIn();
+        idle();
+        // The clan's dialog is gone for this player, so the next look-up creates one.
+        QBBackend.get().deleteDialog(clanDialogs().get(0).getDialogId());
+        ClanChatManager manager = new ClanChatManager();
+        manager.init();
+        QBBackend.get().setFailure(new QBResponseException(500, "Internal Server Error"));
+        idle();
+        QBBackend.get().setFailure(null);
+        assertNull(manager.getClanDialog());
+        manager.init();
+        idle();
+        assertEquals(2, clanDialogs().size());
+        assertEquals(clanDialogs().get(1).getDialogId(), manager.getClanDialog().getDialogId());
     }
 }

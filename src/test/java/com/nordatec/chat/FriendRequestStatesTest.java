@@ -1,6 +1,7 @@
 package com.nordatec.chat;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
@@ -10,11 +11,15 @@ import com.nordatec.wg.WGUserSession;
 import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.chat.model.QBDialog;
 import com.quickblox.chat.model.QBDialogType;
+import com.quickblox.chat.QBChatService;
 import com.quickblox.core.QBBackend;
+import com.quickblox.core.QBEntityCallbackImpl;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import static com.nordatec.chat.PrivateChatActivityTest.last;
 import static com.nordatec.chat.PrivateChatActivityTest.open;
@@ -78,6 +83,21 @@ public class FriendRequestStatesTest extends AppTest {
         assertEquals(2, chat.getChatAdapter().getItemCount());
         open(2);
         asked();
+    }
+
+    @Test
+    public void acceptWhileTheChatIsDownShowsTheErrorAndAsksAgain() throws Exception {
+        requestFromWolf();
+        open(1);
+        AlertDialog request = asked();
+        QBChatService.getInstance().logout(new QBEntityCallbackImpl<Void>());
+        request.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("4", last().getProperty("notification_type"));
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals(3, shown.size());
+        assertTrue(shown.get(2).isShowing());
+        assertEquals(request.getButton(AlertDialog.BUTTON_POSITIVE).getText(), ((AlertDialog) shown.get(2)).getButton(AlertDialog.BUTTON_POSITIVE).getText());
     }
 
     @Test

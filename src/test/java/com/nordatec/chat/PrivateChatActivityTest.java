@@ -210,6 +210,41 @@ public class PrivateChatActivityTest extends AppTest {
         assertTrue(chat.isFinishing());
     }
 
+    @Test
+    public void typingOfAPlayerWithNoKnownProfileIsShown() throws Exception {
+        launchSignedIn();
+        QBBackend.Player wolf = QBBackend.get().actAs(11);
+        QBDialog dialog = wolf.createDialog(QBDialogType.PRIVATE, "", WGUserSession.get().getSignInUserId());
+        PrivateChatActivity chat = open(new Intent().putExtra("dialog", dialog).putExtra("detail:qbid", 11), 0);
+        wolf.typing(dialog.getDialogId(), true);
+        idle();
+        assertEquals("11 " + chat.getString(R.string.is_typing), text(chat, R.id.typing));
+    }
+
+    @Test
+    public void newerMessagesArePagedInAfterTheCachedOnes() throws Exception {
+        launchSignedIn();
+        QBBackend.Player wolf = QBBackend.get().actAs(11);
+        final QBDialog dialog = wolf.createDialog(QBDialogType.PRIVATE, "", WGUserSession.get().getSignInUserId());
+        long sent = System.currentTimeMillis() / 1000 - 1000;
+        for (int i = 0; i <= 150; i++) {
+            QBChatMessage message = message("Message " + i);
+            message.setDateSent(sent + i);
+            wolf.send(dialog.getDialogId(), message);
+            if (i == 0) {
+                ChatManager.get().getMessages(dialog);
+                waitFor(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return QbMsgManager.get().getMessages(dialog.getDialogId()).size() == 1;
+                    }
+                });
+            }
+        }
+        PrivateChatActivity chat = open(new Intent().putExtra("dialog", dialog).putExtra("detail:id", 1002L), 151);
+        assertEquals("Message 150", shown(chat, 150));
+    }
+
     private static QBAttachment attachment(QBChatMessage message) {
         return message.getAttachments().iterator().next();
     }
