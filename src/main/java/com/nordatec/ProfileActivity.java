@@ -86,12 +86,13 @@ public class ProfileActivity extends XActivity {
             @Override
             public void onError(QBResponseException e) {
                 e.printStackTrace();
+                showErrorDialog();
             }
         };
 
         // When checkSession returns true, initBase runs only later, from the listener's success
-        // callback, on the UI thread. If that callback reports an error, the profile is never
-        // built.
+        // callback, on the UI thread. If that callback reports an error, the error dialog is shown
+        // instead.
         if (!checkSession(listener)) {
             initBase();
         }

@@ -130,6 +130,7 @@ public class SelectFriendsActivity extends XActivity implements SearchView.OnQue
     @Override
     public boolean onMenuItemActionCollapse(MenuItem item) {
         friendsAdapter.setItems(mInApp);
+        mEmptyResult.setVisibility(View.GONE);
         return true;
     }
 
@@ -139,6 +140,7 @@ public class SelectFriendsActivity extends XActivity implements SearchView.OnQue
         // friend list, so SearchView falls back to its default handling.
         if (query.length() < 3) {
             friendsAdapter.setItems(mInApp);
+            mEmptyResult.setVisibility(View.GONE);
             processSystemMessage();
 
         } else if (mInApp.size() != 0) {

@@ -72,6 +72,7 @@ public class SplashActivity extends XActivity {
      */
     private static long MIN_SPLASH = 2000;
     private ProgressBar progressBar;
+    private volatile Thread mWaitThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,7 +123,7 @@ public class SplashActivity extends XActivity {
                         RequestManager.get().updateProfileInfo(profile);
                     }
                 } catch (Exception e) {
-                    Log.d("PARSE_PROFILE", e.getMessage());
+                    Log.d("PARSE_PROFILE", String.valueOf(e));
                 }
                 // This is reached after both success and a caught exception, so the waiting thread
                 // is never held by a failed profile fetch.
@@ -143,6 +144,8 @@ public class SplashActivity extends XActivity {
                 ChatService.getInstance().setToken(token);
             } catch (BaseServiceException e) {
                 e.printStackTrace();
+                PrefHelper.delete("TOKEN_QB_RELEASE");
+                PrefHelper.delete("EXPIRE_QB_RELEASE");
             }
             if (validUser) {
                 registerAndLoginToQuickblox();
@@ -315,7 +318,8 @@ public class SplashActivity extends XActivity {
         // instead.
         if (ConnectivityUtils.isNetworkConnected(this)) {
             continueApp();
-            // A new timer and a new waiting thread are started on every resume.
+            // A new timer and a new waiting thread are started on every resume; onPause ends the
+            // previous thread.
             mHandler.postDelayed(startByTimer, MIN_SPLASH);
         } else {
             showNoConnectionDialog(null);
@@ -323,12 +327,20 @@ public class SplashActivity extends XActivity {
 
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mWaitThread != null) {
+            mWaitThread.interrupt();
+        }
+    }
+
     /**
-     * Blocks a background thread until all three gates are set. Exceptions are ignored, so
-     * navigation is still attempted.
+     * Blocks a background thread until all three gates are set. An interrupt from onPause ends the
+     * thread; other exceptions are ignored, so navigation is still attempted.
      */
     private void continueApp() {
-        new Thread(new Runnable() {
+        mWaitThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // wait for the minimum splash time, QuickBlox init and profile update
@@ -336,12 +348,15 @@ public class SplashActivity extends XActivity {
                     mTimerReady.get();
                     mInitReady.get();
                     mProfileReady.get();
+                } catch (InterruptedException e) {
+                    return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 initAndStart();
             }
-        }).start();
+        });
+        mWaitThread.start();
     }
 
     private void initAndStart() {
@@ -356,10 +371,12 @@ public class SplashActivity extends XActivity {
                 e.printStackTrace();
             }
             // A false init result means the user went to settings or closed a dialog, so session
-            // setup is run again.
+            // setup is run again, with a new gate and a new waiting thread.
             if (!qbInited) {
                 boolean validUser = WGUserSession.isValidUser();
+                mInitReady = SettableFuture.create();
                 initQuickbloxSession(validUser);
+                continueApp();
 
             } else {
                 // The chat managers are initialised on the UI thread.

@@ -173,6 +173,9 @@ public abstract class XActivity extends AppCompatActivity {
                 ChatService.getInstance().setToken(token);
             } catch (BaseServiceException e) {
                 e.printStackTrace();
+                // The bad cached token is dropped, so the next attempt creates a new session.
+                PrefHelper.delete(TOKEN_QB);
+                PrefHelper.delete(EXPIRE_QB);
             }
             relogin(listener);
         }

@@ -38,6 +38,7 @@ public class FindFriendFragment extends AnimatedSearchFragment {
     private ListView listView;
     private Handler mHandler;
     private TextView mSysMsg;
+    private String mSearchParam;
 
     public static FindFriendFragment newInstance(String defaultUserName) {
         FindFriendFragment instance = new FindFriendFragment();
@@ -104,6 +105,7 @@ public class FindFriendFragment extends AnimatedSearchFragment {
         // Queries shorter than three characters are never sent. For example, "ab" resets the list
         // to the initial hint once an adapter exists.
         if (searchParam != null && searchParam.length() >= 3) {
+            mSearchParam = searchParam;
             showProgress();
 
             RequestManager.get().search(searchParam, new ISuccess<List<WGSearch>>() {
@@ -114,7 +116,9 @@ public class FindFriendFragment extends AnimatedSearchFragment {
                         public void run() {
                             hideProgress();
 
-                            if (!StringUtils.isEmpty(searchParam)) {
+                            // A reply for an earlier query, or one after the screen was left,
+                            // is dropped.
+                            if (!StringUtils.isEmpty(searchParam) && searchParam.equals(mSearchParam) && isAdded()) {
                                 hideSysMsg();
 
                                 if (friendsAdapter == null) {
@@ -176,6 +180,7 @@ public class FindFriendFragment extends AnimatedSearchFragment {
 
     @Override
     protected void resetSearch() {
+        mSearchParam = null;
         friendsAdapter.setItems(null);
         showInitialText();
     }

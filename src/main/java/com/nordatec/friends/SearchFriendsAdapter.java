@@ -37,8 +37,8 @@ public class SearchFriendsAdapter extends AbstractListAdapter<WGSearch> {
         setTextView(convertView, R.id.userName, nickname);
 
         WGProfile profile = friendsManager.getProfile(item.getAccountId());
-        // Without a locally known profile the thumbnail is not set, so the row keeps whatever
-        // image its view already had.
+        // Without a locally known profile the thumbnail gets the stand-in image, so a reused row
+        // does not keep the previous item's emblem.
         if (profile != null) {
             Clan clan = clansManager.getClan(profile.getClanId());
 
@@ -47,6 +47,8 @@ public class SearchFriendsAdapter extends AbstractListAdapter<WGSearch> {
             } else {
                 setImage(convertView, R.id.thumbnail, R.drawable.bg_single_user_stab);
             }
+        } else {
+            setImage(convertView, R.id.thumbnail, R.drawable.bg_single_user_stab);
         }
     }
 

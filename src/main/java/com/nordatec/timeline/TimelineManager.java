@@ -67,8 +67,8 @@ public class TimelineManager extends AbstractDaoManager {
     }
 
     /**
-     * Newest items come first by Timestamp. The lazy list loads entities from the cursor as they
-     * are read.
+     * Newest items come first by Timestamp. All items are loaded at once, so no cursor is left
+     * open.
      */
     public List<Timeline> getTimeline() {
         TimelineDao timelineDao = mDaoSession.getTimelineDao();
@@ -76,7 +76,7 @@ public class TimelineManager extends AbstractDaoManager {
                 timelineDao.queryBuilder()
                         .orderDesc(TimelineDao.Properties.Timestamp)
                         .build();
-        List<Timeline> list = query.listLazy();
+        List<Timeline> list = query.list();
         return list;
     }
 }

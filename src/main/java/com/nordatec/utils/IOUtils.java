@@ -22,11 +22,14 @@ public class IOUtils {
      * Returns false when the input file cannot be opened.
      */
     public static boolean copyStream(File inputFile, File outputFile) {
+        InputStream is = null;
         try {
-            InputStream is = new FileInputStream(inputFile);
+            is = new FileInputStream(inputFile);
             return copyStream(is, outputFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            closeSilent(is);
         }
 
         return false;

@@ -8,6 +8,7 @@ import com.nordatec.model.WGClan;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +21,7 @@ public class ClansManager extends AbstractDaoManager {
 	 * In-memory cache in front of clanDao, keyed by clan id. It is filled on writes and on
 	 * database hits.
 	 */
-	private Map<Long, Clan> clans = new HashMap<Long, Clan>();
+	private Map<Long, Clan> clans = Collections.synchronizedMap(new HashMap<Long, Clan>());
 	
 	private static ClansManager instanse = new ClansManager();
 	

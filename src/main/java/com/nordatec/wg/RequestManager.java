@@ -59,7 +59,7 @@ public class RequestManager {
             public void run() {
                 Request request = new Request.Builder().url(Api.getLogoutUrl()).build();
                 try {
-                    mClient.newCall(request).execute().body();
+                    mClient.newCall(request).execute().body().close();
                     success.onSuccess(true);
                 } catch (IOException e) {
                     e.printStackTrace();

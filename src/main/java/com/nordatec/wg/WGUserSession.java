@@ -273,7 +273,9 @@ public class WGUserSession {
      */
     @WorkerThread
     public void removeFromWGFriends(Long accountId) {
-        mWGFriends.remove(accountId);
+        if (mWGFriends != null) {
+            mWGFriends.remove(accountId);
+        }
         PrefHelper.put(WG_FRIENDS, GsonHelper.getString(mWGFriends));
         if (null == mBlackListed) {
             mBlackListed = new HashSet<>();
@@ -284,7 +286,9 @@ public class WGUserSession {
 
     @WorkerThread
     public void removeFromQBFriend(Long accountId, QBUser qbUser) {
-        mRosterFriends.remove(accountId);
+        if (mRosterFriends != null) {
+            mRosterFriends.remove(accountId);
+        }
         PrefHelper.put(ROSTER_FRIENDS, GsonHelper.getString(mRosterFriends));
         ChatService.getInstance().removeFromRoster(accountId, qbUser);
     }

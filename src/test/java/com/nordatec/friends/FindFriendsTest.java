@@ -13,6 +13,8 @@ import com.nordatec.R;
 import com.nordatec.wg.RequestManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -102,5 +104,16 @@ public class FindFriendsTest extends AppTest {
         failRequests(new SocketTimeoutException("timeout"));
         search("Ste");
         assertEquals(activity.getString(R.string.general_error_msg), message());
+    }
+
+    @Test
+    public void replyAfterLeavingTheScreenIsDropped() {
+        signedIn();
+        ActivityController<FindFriendsActivity> screen = Robolectric.buildActivity(FindFriendsActivity.class, new Intent()).setup();
+        activity = screen.get();
+        idle();
+        searchView().setQuery("zzz", true);
+        screen.pause().stop().destroy();
+        idle();
     }
 }

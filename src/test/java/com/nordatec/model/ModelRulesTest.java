@@ -3,8 +3,10 @@ package com.nordatec.model;
 import com.nordatec.helper.ContextHolder;
 import com.nordatec.helper.GsonHelper;
 import com.nordatec.helper.PrefHelper;
+import com.nordatec.model.factory.ClanFactory;
 import com.nordatec.model.factory.ProfileFactory;
 import com.nordatec.model.factory.SearchFactory;
+import com.nordatec.model.factory.WargagFactory;
 import com.nordatec.utils.StringUtils;
 
 import org.junit.Test;
@@ -18,6 +20,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -54,6 +57,13 @@ public class ModelRulesTest {
         List<WGSearch> found = SearchFactory.parse(envelope("[{\"account_id\":5,\"nickname\":\"Abc\"}]"));
         assertEquals(5L, found.get(0).getAccountId());
         assertNull(SearchFactory.parse(envelope("{}")));
+    }
+
+    @Test
+    public void errorReplyWithoutDataGivesAnEmptyClanAndNoWargags() {
+        BaseModel error = GsonHelper.parse("{\"status\":\"error\"}", BaseModel.class);
+        assertNotNull(ClanFactory.parse(error, 7L));
+        assertNull(WargagFactory.parse(error));
     }
 
     @Test

@@ -13,13 +13,13 @@ import java.util.Set;
 public class ClanFactory {
 
     /**
-     * Looks up the clan keyed by the decimal text of clan_id. A payload that is not a JSON object
-     * yields an empty WGClan rather than null.
+     * Looks up the clan keyed by the decimal text of clan_id. A missing payload or one that is not
+     * a JSON object yields an empty WGClan rather than null.
      */
     public static WGClan parse(BaseModel baseModel, long clan_id){
         JsonElement data = baseModel.getData();
         WGClan clan;
-        if(data.isJsonObject()){
+        if(data != null && data.isJsonObject()){
             clan = GsonHelper.parse(data.getAsJsonObject().get(String.valueOf(clan_id)), WGClan.class);
         } else {
             clan = new WGClan();

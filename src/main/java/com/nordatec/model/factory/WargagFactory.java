@@ -12,13 +12,13 @@ import java.util.List;
 public class WargagFactory {
 
     /**
-     * Returns null when data is not a JSON array. The TypeToken keeps the Wargag element type for
+     * Returns null when data is missing or not a JSON array. The TypeToken keeps the Wargag element type for
      * Gson.
      */
     public static List<Wargag> parse(BaseModel baseModel){
         List<Wargag> wargags = null;
         JsonElement data = baseModel.getData();
-        if(data.isJsonArray()){
+        if(data != null && data.isJsonArray()){
             Type plaot_listTipe = new TypeToken<List<Wargag>>(){}.getType();
             wargags = GsonHelper.parse(data, plaot_listTipe);
         }
