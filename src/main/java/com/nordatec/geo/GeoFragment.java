@@ -83,6 +83,7 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 	private LocationRunnable mUpdateMap;
 	private Marker lastClickedMarker;
 	private Handler mHandler;
+	private LocationListener mLocationListener;
 
 	/**
 	 * Arguments are never null, even when the caller passes null.
@@ -201,7 +202,7 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 							public void onMapReady(final GoogleMap googleMap) {
 
 								if (mDialog != null && mDialog.isShowing()) {
-									mDialog.hide();
+									mDialog.dismiss();
 								}
 
 								googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 12));
@@ -237,9 +238,9 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 											googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 12));
 											showDetailView();
 											marker.setIcon(iconOrange); 
+											lastClickedMarker = marker; 
 										}
 										updateDetailView(wgId, qbId, container);
-										lastClickedMarker = marker; 
 										return true;
 									}
 								}); 
@@ -435,7 +436,8 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 
 	/**
 	 * Reads the signed-in user's last stored location and moves it to the new fix. A new record is
-	 * created only for the 404 "not found" reply. Any other error leaves the server untouched.
+	 * created only when there is none (an empty answer or the 404 "not found" reply). Any other
+	 * error leaves the server untouched.
 	 */
 	private void saveLocationToQuickblox(final Location result) {
 		QBLocationRequestBuilder qbLocationRequestBuilder = new QBLocationRequestBuilder();
@@ -445,6 +447,10 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 		QBLocations.getLocations(qbLocationRequestBuilder, new QBEntityCallback<ArrayList<QBLocation>>() {
 			@Override
 			public void onSuccess(ArrayList<QBLocation> qbLocations, Bundle params) {
+				if (qbLocations.isEmpty()) {
+					onError(new QBResponseException(404, "Entity you are looking for was not found."));
+					return;
+				}
 				QBLocation qbLocation = qbLocations.get(0);
 				qbLocation.setLatitude(result.getLatitude());
 				qbLocation.setLongitude(result.getLongitude());
@@ -509,7 +515,7 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 		}
 
 		final LocationManager locationManager = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
-		LocationListener locationListener = new LocationListener() {
+		mLocationListener = new LocationListener() {
 
 			@Override
 			public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -541,14 +547,14 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 		}
 
 		// minTime and minDistance are 0 so the first available fix is delivered without waiting.
-		locationManager.requestLocationUpdates(provider, 0, 0, locationListener);
+		locationManager.requestLocationUpdates(provider, 0, 0, mLocationListener);
 	}
 
 	private void buildAlertMessageNoGps() { 
 		final FragmentActivity activity = getActivity();
 		if(activity != null) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setMessage(R.string.no_gps_enabled);
+			builder.setTitle(R.string.no_gps_enabled);
 			builder.setMessage(R.string.no_gps_msg).setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int id) {
 					activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 10100);
@@ -577,8 +583,9 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 	} 
  
 	/**
-	 * Cancels a pending debounced query so it cannot run against a destroyed fragment. The
-	 * receiver unregistered here is the one registered in onActivityCreated.
+	 * Cancels a pending debounced query and a pending location request so neither can run against
+	 * a destroyed fragment. The receiver unregistered here is the one registered in
+	 * onActivityCreated.
 	 */
 	@Override
 	public void onDestroy() {
@@ -592,6 +599,9 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 		FragmentActivity activity = getActivity();	 
 		if(activity != null) {
 			LocalBroadcastManager.getInstance(activity).unregisterReceiver(mDBUpdateReciever);
+			if (mLocationListener != null) {
+				((LocationManager)activity.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
+			}
 		} 
 	} 
 
@@ -699,7 +709,7 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 					locationsAdapter.notifyDataSetChanged();
 					View view = getView();
 					if(lastClickedMarker != null && view != null) {
-						updateDetailView(lastClickedMarker.getTitle(), lastClickedMarker.getSnippet(), view);
+						updateDetailView(lastClickedMarker.getTitle(), lastClickedMarker.getSnippet(), mDetailView);
 					}
 				} 
 			} 

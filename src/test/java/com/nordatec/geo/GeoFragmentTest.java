@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -173,7 +174,7 @@ public class GeoFragmentTest extends AppTest {
     }
 
     @Test
-    public void gpsOffPromptsAndTheSettingsResultRetries() throws Exception {
+    public void gpsOffPromptsAndTheSettingsResultRetriesUntilTheMapCloses() throws Exception {
         GeoFragment fragment = openMap(false);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(fragment.getString(R.string.no_gps_msg), shadowOf(prompt).getMessage().toString());
@@ -187,5 +188,26 @@ public class GeoFragmentTest extends AppTest {
         device().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(1, device().getLocationUpdateListeners().size());
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(0).select();
+        idle();
+        assertEquals(0, device().getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void aClanUpdateRefreshesThePopupAndNoListRow() throws Exception {
+        GeoFragment fragment = openMap(true);
+        fix(55.772, 37.602);
+        GoogleMap map = mapOf(fragment);
+        fragment.switchMapList();
+        idle();
+        fragment.switchMapList();
+        TextView row = (TextView) ((ListView) fragment.getView().findViewById(R.id.mapList)).getChildAt(0).findViewById(R.id.userName);
+        String rowName = row.getText().toString();
+        map.clickMarker(map.getMarkers().get(1));
+        UserStatusManager.getInstance().setStatus(Integer.parseInt(map.getMarkers().get(1).getSnippet()), "online");
+        LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(new Intent("CLANS_UPDATED"));
+        idle();
+        assertEquals(rowName, row.getText().toString());
+        assertEquals(R.drawable.ic_online, icon((TextView) fragment.getView().findViewById(R.id.container).findViewById(R.id.userName)));
     }
 }
