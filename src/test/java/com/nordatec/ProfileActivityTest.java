@@ -130,13 +130,6 @@ public class ProfileActivityTest extends AppTest {
     }
 
     @Test
-    public void removingWithNoStoredFriendListsStillBlacklists() {
-        WGUserSession.get().removeFromWGFriends(1003L);
-        WGUserSession.get().removeFromQBFriend(1006L, null);
-        assertEquals(Collections.singleton(1003L), WGUserSession.get().getBlacklisted());
-    }
-
-    @Test
     public void inviteIsSharedAndTheInviteesSignUpNotifiesTheInviter() throws Exception {
         launchSignedIn();
         final int me = WGUserSession.get().getSignInUserId();

@@ -421,15 +421,21 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 
 			@Override
 			public void onError(QBResponseException errors) { 
-				// On error the map and list are emptied, so stale users are not shown.
-				getMapAsync(new OnMapReadyCallback() { 
+				// On error the map and list are emptied, so stale users are not shown. Like the
+				// success path, this runs on the UI thread.
+				ctx.runOnUiThread(new Runnable() {
 					@Override
-					public void onMapReady(GoogleMap googleMap) {
-						googleMap.clear();
-					} 
-				});
+					public void run() {
+						getMapAsync(new OnMapReadyCallback() { 
+							@Override
+							public void onMapReady(GoogleMap googleMap) {
+								googleMap.clear();
+							} 
+						});
 
-				locationsAdapter.setItems(null);
+						locationsAdapter.setItems(null);
+					}
+				});
 			}
 		}); 
 	}
@@ -447,14 +453,10 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 		QBLocations.getLocations(qbLocationRequestBuilder, new QBEntityCallback<ArrayList<QBLocation>>() {
 			@Override
 			public void onSuccess(ArrayList<QBLocation> qbLocations, Bundle params) {
-				if (qbLocations.isEmpty()) {
-					onError(new QBResponseException(404, "Entity you are looking for was not found."));
-					return;
-				}
-				QBLocation qbLocation = qbLocations.get(0);
+				QBLocation qbLocation = qbLocations.isEmpty() ? new QBLocation() : qbLocations.get(0);
 				qbLocation.setLatitude(result.getLatitude());
 				qbLocation.setLongitude(result.getLongitude());
-				QBLocations.updateLocation(qbLocation, new QBEntityCallback<QBLocation>() {
+				QBEntityCallback<QBLocation> saved = new QBEntityCallback<QBLocation>() {
 					@Override
 					public void onSuccess(QBLocation qbLocation, Bundle params) {
 						Log.d("LOCATION_UPDATE", qbLocation.getUserId() + " " + qbLocation.getId());
@@ -463,7 +465,12 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 					public void onError(QBResponseException errors) {
 						Log.d("LOCATION_UPDATE", "Error: " + errors.getErrors().get(0));
 					}
-				});
+				};
+				if (qbLocations.isEmpty()) {
+					QBLocations.createLocation(qbLocation, saved);
+				} else {
+					QBLocations.updateLocation(qbLocation, saved);
+				}
 			}
 			@Override
 			public void onError(QBResponseException errors) {
