@@ -55,7 +55,7 @@ public abstract class AbstractChatAdapter
   private ILoadingAttachments mLoadingAttachments;
   private IOnAttachmentClickListener mOnAttachmentClickListener;
   private int signInUserId;
-  private int newMessageOffset;
+  private int newMessagesCount;
   private MovementMethod movementMethod = LinkMovementMethod.getInstance();
 
   private View.OnClickListener mOnAttachmentClick = new View.OnClickListener() {
@@ -165,7 +165,7 @@ public abstract class AbstractChatAdapter
           }
           holder.mMessage.setCompoundDrawablePadding(16);
           holder.mMessage.setVisibility(View.VISIBLE);
-          ViewUtils.setImage(holder.mImage, Integer.valueOf(0));
+          ViewUtils.setImage(holder.mImage, 0);
         } else if ("photo".equals(attachmentType)) {
           String url = chatMessage.getAttachmentUrl() + "?token=" + ChatService.getInstance().getToken();
           ViewUtils.setImage(holder.mImage, url, options, new ImageLoadingListener() {
@@ -194,7 +194,7 @@ public abstract class AbstractChatAdapter
           holder.mMessage.setCompoundDrawablePadding(0);
           holder.mMessage.setText(R.string.tap_for_open_file);
           holder.mMessage.setVisibility(View.VISIBLE);
-          ViewUtils.setImage(holder.mImage, Integer.valueOf(0));
+          ViewUtils.setImage(holder.mImage, 0);
         }
         listener = mOnAttachmentClick;
       } else if (body != null && (body.startsWith("http://sc.mogicons.com/") || body.startsWith(StickersManager.STICKER_PREFIX))) {
@@ -217,7 +217,7 @@ public abstract class AbstractChatAdapter
         holder.mMessage.setEnabled(true);
         holder.mMessage.setFocusable(true);
         holder.mMessage.setLongClickable(true);
-        ViewUtils.setImage(holder.mImage, Integer.valueOf(0));
+        ViewUtils.setImage(holder.mImage, 0);
       }
 
       TextView timeText = holder.mTime;
@@ -282,7 +282,7 @@ public abstract class AbstractChatAdapter
   private void showBadge(ViewHolder holder) {
     if (holder.mMsgContainerView != null) {
       holder.mMsgContainerView.setVisibility(View.VISIBLE);
-      holder.mMsgCountView.setText(ContextHolder.getContext().getString(R.string.new_msg, newMessageOffset));
+      holder.mMsgCountView.setText(ContextHolder.getContext().getString(R.string.new_msg, newMessagesCount));
     }
   }
 
@@ -349,7 +349,7 @@ public abstract class AbstractChatAdapter
   }
 
   public void setNewMessagesCount(int messagesCount) {
-    newMessageOffset = messagesCount;
+    newMessagesCount = messagesCount;
   }
 
   private Long newMessagesId;

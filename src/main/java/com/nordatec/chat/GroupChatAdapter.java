@@ -59,10 +59,10 @@ public class GroupChatAdapter extends AbstractChatAdapter {
                             String logoPath = clan.getEmblemUrl();
                             ViewUtils.setImage(holder.mAvatar, logoPath);
                         } else {
-                            ViewUtils.setImage(holder.mAvatar, Integer.valueOf(R.drawable.bg_single_user_stab));
+                            ViewUtils.setImage(holder.mAvatar, R.drawable.bg_single_user_stab);
                         }
                     } else {
-                        ViewUtils.setImage(holder.mAvatar, Integer.valueOf(R.drawable.bg_single_user_stab));
+                        ViewUtils.setImage(holder.mAvatar, R.drawable.bg_single_user_stab);
                     }
                 }
             } else {
@@ -70,7 +70,7 @@ public class GroupChatAdapter extends AbstractChatAdapter {
                 // nothing stale.
                 mName.setText("");
                 mName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-                ViewUtils.setImage(holder.mAvatar, Integer.valueOf(R.drawable.bg_single_user_stab));
+                ViewUtils.setImage(holder.mAvatar, R.drawable.bg_single_user_stab);
             }
         }
     }
