@@ -247,7 +247,7 @@ public abstract class BaseChatActivity extends XActivity implements AbstractChat
       initChatList();
       initChat();
       initStickersButton();
-      initVoiceButton();
+      initShowStickersButton();
       initSendButton();
       mTypingView = (TextView) findViewById(R.id.typing);
       mTypingView.setVisibility(TextView.INVISIBLE);
@@ -419,14 +419,14 @@ public abstract class BaseChatActivity extends XActivity implements AbstractChat
     // The set is copied so the text is built from one snapshot while the listeners keep changing
     // mTypeStatus. The view update is posted so that it runs on the main thread whichever thread
     // delivers the callback.
-    Set<Integer> subSet = new HashSet<>(mTypeStatus);
+    Set<Integer> typingUsers = new HashSet<>(mTypeStatus);
     final String text;
     final int visibility;
-    if (subSet.isEmpty()) {
+    if (typingUsers.isEmpty()) {
       text = "";
       visibility = View.INVISIBLE;
     } else {
-      text = getTypingMessage(subSet);
+      text = getTypingMessage(typingUsers);
       visibility = View.VISIBLE;
     }
     if (mTypingView != null) {
@@ -872,11 +872,11 @@ public abstract class BaseChatActivity extends XActivity implements AbstractChat
     }
   };
 
-  private void initVoiceButton() {
+  private void initShowStickersButton() {
     // btn_sticker opens the sticker panel.
-    final View send = findViewById(R.id.btn_sticker);
-    if (send != null) {
-      send.setOnClickListener(new View.OnClickListener() {
+    final View stickerButton = findViewById(R.id.btn_sticker);
+    if (stickerButton != null) {
+      stickerButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           showStickers();
@@ -904,7 +904,7 @@ public abstract class BaseChatActivity extends XActivity implements AbstractChat
     Intent photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     // From API 21 the camera writes to a file from createImageFile. Below that, or if the file
     // cannot be made, no EXTRA_OUTPUT is set and the result comes through the returned Intent.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       try {
         Uri uri = Uri.fromFile(createImageFile());
         photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -1209,8 +1209,8 @@ public abstract class BaseChatActivity extends XActivity implements AbstractChat
               new Thread(new Runnable() {
                 @Override
                 public void run() {
-                  boolean copyStream = IOUtils.copyStream(inputStream, file);
-                  if (copyStream) {
+                  boolean copied = IOUtils.copyStream(inputStream, file);
+                  if (copied) {
                     openAttachment(file, attachType);
                   } else {
                     runOnUiThread(new Runnable() {
