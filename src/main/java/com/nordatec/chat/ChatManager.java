@@ -184,20 +184,20 @@ public class ChatManager {
      * "[gt]" is strictly greater, so the message at lastTime is not requested again.
      */
     private List<QbMsg> loadNextMessages(QBDialog dialog, Long lastTime) throws QBResponseException {
-        QBRequestGetBuilder customObjectRequestBuilder = new QBRequestGetBuilder();
-        customObjectRequestBuilder.setPagesLimit(CHUNK_SIZE);
-        customObjectRequestBuilder.addRule("date_sent", "[gt]", lastTime);
-        ArrayList<QBChatMessage> dialogMessages = QBChatService.getDialogMessages(dialog, customObjectRequestBuilder, new Bundle());
+        QBRequestGetBuilder requestBuilder = new QBRequestGetBuilder();
+        requestBuilder.setPagesLimit(CHUNK_SIZE);
+        requestBuilder.addRule("date_sent", "[gt]", lastTime);
+        ArrayList<QBChatMessage> dialogMessages = QBChatService.getDialogMessages(dialog, requestBuilder, new Bundle());
         return QbMsgManager.get().addMessages(dialogMessages);
     }
 
     private List<QbMsg> loadInitialMessages(QBDialog dialog) throws QBResponseException {
-        QBRequestGetBuilder customObjectRequestBuilder = new QBRequestGetBuilder();
-        customObjectRequestBuilder.setPagesLimit(CHUNK_SIZE);
+        QBRequestGetBuilder requestBuilder = new QBRequestGetBuilder();
+        requestBuilder.setPagesLimit(CHUNK_SIZE);
         // Descending order makes the page limit keep the newest CHUNK_SIZE messages rather than
         // the oldest.
-        customObjectRequestBuilder.sortDesc("date_sent");
-        ArrayList<QBChatMessage> dialogMessages = QBChatService.getDialogMessages(dialog, customObjectRequestBuilder, new Bundle());
+        requestBuilder.sortDesc("date_sent");
+        ArrayList<QBChatMessage> dialogMessages = QBChatService.getDialogMessages(dialog, requestBuilder, new Bundle());
         return QbMsgManager.get().addMessages(dialogMessages);
     }
 
