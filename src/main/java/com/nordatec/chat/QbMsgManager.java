@@ -8,7 +8,6 @@ import com.nordatec.greendao.model.QbMsg;
 import com.nordatec.greendao.model.QbMsgDao;
 import com.nordatec.utils.StringUtils;
 
-import de.greenrobot.dao.query.Query;
 import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.ArrayList;
@@ -112,10 +111,9 @@ public class QbMsgManager extends AbstractDaoManager {
 			QueryBuilder<QbMsg> qb = qbMsgDao.queryBuilder();
 			qb.where(QbMsgDao.Properties.DialogId.eq(dialogId));
 			qb.orderAsc(QbMsgDao.Properties.DateSent);
-			Query<QbMsg> build = qb.build();
 			// A copy, since greenDAO gives an unmodifiable list when there is no message and the chat
 			// adds the messages it sends to this list.
-			return new ArrayList<>(build.list());
+			return new ArrayList<>(qb.build().list());
 		}
 		return null;
 
