@@ -74,12 +74,12 @@ public class ChatNotificationUtils {
     /**
      * The resource is formatted with the signed-in user's nickname as its only argument.
      */
-    private static QBChatMessage createChatMessageForFriendsRequests(Context context,String property_type_to_private_chat__friend_request, int resTextString) {
+    private static QBChatMessage createChatMessageForFriendsRequests(Context context,String notificationType, int resTextString) {
         String myNickName = WGUserSession.get().getNickname();
         QBChatMessage qbChatMessage = new QBChatMessage();
         qbChatMessage.setBody(context.getString(resTextString,myNickName));
         qbChatMessage.setProperty(ChatNotificationUtils.PROPERTY_SAVE_TO_HISTORY,  ChatNotificationUtils.VALUE_SAVE_TO_HISTORY);
-        qbChatMessage.setProperty(ChatNotificationUtils.PROPERTY_NOTIFICATION_TYPE,  property_type_to_private_chat__friend_request);
+        qbChatMessage.setProperty(ChatNotificationUtils.PROPERTY_NOTIFICATION_TYPE,  notificationType);
         return qbChatMessage;
     }
 
