@@ -106,14 +106,14 @@ public class ClanChatActivity extends GroupChatActivity {
     }
 
     private void setMembersCount() {
-        String qb_users_rejoined = getString(R.string.participants);
+        String participants = getString(R.string.participants);
         WGClan clan = WGUserSession.get().getClan();
         // Shows 1 when the session has no clan.
         int clanCount = 1;
         if (clan != null) {
             clanCount = clan.getMembersCount();
         }
-        mStatusView.setText(clanCount + " " + qb_users_rejoined);
+        mStatusView.setText(clanCount + " " + participants);
     }
 
     @Override
