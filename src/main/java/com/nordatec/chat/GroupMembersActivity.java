@@ -121,9 +121,9 @@ public class GroupMembersActivity extends XActivity {
         boolean res = false;
         int i = item.getItemId();
         if (i == R.id.accept) {
-            Set<Long> integers = friendsAdapter.getSelected();
+            Set<Long> selectedIds = friendsAdapter.getSelected();
             // The selection is converted back to QB ids for GroupChatActivity.
-            ArrayList<Integer> qbIds = SelectFriendsActivity.WGtoQB(integers);
+            ArrayList<Integer> qbIds = SelectFriendsActivity.WGtoQB(selectedIds);
             Intent intent = new Intent();
             intent.putIntegerArrayListExtra("FRIENDS", qbIds);
             setResult(RESULT_OK, intent);
