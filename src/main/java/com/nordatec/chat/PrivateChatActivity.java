@@ -236,16 +236,16 @@ public class PrivateChatActivity extends BaseChatActivity {
 		QbMsg requestMessage = null;
 		QbMsg acceptMessage = null;
 		QbMsg declineMessage = null;
-		for (QbMsg messages : chatHistory) {
-			String type = messages.getType();
-			if (type != null && type.equals("4")) {
-				requestMessage = messages;
+		for (QbMsg message : chatHistory) {
+			String type = message.getType();
+			if (type != null && type.equals(ChatNotificationUtils.PROPERTY_TYPE_TO_PRIVATE_CHAT__FRIENDS_REQUEST)) {
+				requestMessage = message;
 			}
-			if (type != null && type.equals("5")) {
-				acceptMessage = messages;
+			if (type != null && type.equals(ChatNotificationUtils.PROPERTY_TYPE_TO_PRIVATE_CHAT__FRIENDS_ACCEPT)) {
+				acceptMessage = message;
 			}
-			if (type != null && type.equals("6")) {
-				declineMessage = messages;
+			if (type != null && type.equals(ChatNotificationUtils.PROPERTY_TYPE_TO_PRIVATE_CHAT__FRIENDS_REJECT)) {
+				declineMessage = message;
 			}
 		}
 		int userId = WGUserSession.get().getSignInUserId();
@@ -335,13 +335,12 @@ public class PrivateChatActivity extends BaseChatActivity {
 							roster.unsubscribe(mQbId);
 						}
 					}
-					QBChatMessage chatMessage = message;
 					long time = System.currentTimeMillis();
 					// Uses mDialog and mPrivateChat, so both must be set by this point.
-					chatMessage.setProperty("dialog_id", mDialog.getDialogId());
-					chatMessage.setProperty("date_sent", time + "");
-					chatMessage.setMarkable(true);
-					mPrivateChat.sendMessage(chatMessage);
+					message.setProperty("dialog_id", mDialog.getDialogId());
+					message.setProperty("date_sent", time + "");
+					message.setMarkable(true);
+					mPrivateChat.sendMessage(message);
 					// Reloading the list re-runs the state check, so the sent notification updates
 					// the shown state.
 					if (activity != null) {
@@ -536,9 +535,9 @@ public class PrivateChatActivity extends BaseChatActivity {
 	}
 
 	@Override
-	protected String getTypingMessage(Set<Integer> copy) {
+	protected String getTypingMessage(Set<Integer> typingUserIDs) {
 		// Without a profile the contact is shown by raw id, as the group chat does.
-		return (mProfile != null ? mProfile.getNickname() : TextUtils.join(", ", copy)) + " " + getString(R.string.is_typing);
+		return (mProfile != null ? mProfile.getNickname() : TextUtils.join(", ", typingUserIDs)) + " " + getString(R.string.is_typing);
 	}
 
 	@Override
