@@ -202,12 +202,12 @@ public class GroupChatActivity extends BaseChatActivity {
      * our own id gives "3" followed by the participants string.
      */
     private void setMembersCount() {
-        String string = getString(R.string.participants);
+        String participants = getString(R.string.participants);
         int size = mUsers.size();
         if (!mUsers.contains(mPersonalQbId)) {
             size++;
         }
-        mStatusView.setText(size + " " + string);
+        mStatusView.setText(size + " " + participants);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class GroupChatActivity extends BaseChatActivity {
                     // Type "24" is the leave notice. Receivers drop the sender from their member
                     // list in processSysMessage.
                     QBChatMessage chatMessage = ChatNotificationUtils.createNotificationMessageForUpdateChat(GroupChatActivity.this,
-                            mDialog, "24");
+                            mDialog, ChatNotificationUtils.PROPERTY_TYPE_TO_GROUP_CHAT__LEAVE);
                     sendSystemMessage(GroupChatActivity.this, chatMessage);
                     mGroupChat.leave();
                 } catch (XMPPException e) {
@@ -342,18 +342,15 @@ public class GroupChatActivity extends BaseChatActivity {
      */
     @Override
     protected boolean checkForSysMessage(List<QbMsg> chatMessageList) {
-        boolean isInitialized = false;
-
-        return isInitialized;
+        return false;
     }
 
     @Override
     protected String getTypingMessage(Set<Integer> typingUserIDs) {
-        String res;
         // The plural string is used for more than one typist.
-        int toastRes = R.string.is_typing;
+        int typingRes = R.string.is_typing;
         if (typingUserIDs.size() > 1) {
-            toastRes = R.string.are_typing;
+            typingRes = R.string.are_typing;
         }
         ArrayList<String> nickNames = new ArrayList<>();
         for (Integer id : typingUserIDs) {
@@ -367,9 +364,7 @@ public class GroupChatActivity extends BaseChatActivity {
                 nickNames.add(profile.getNickname());
             }
         }
-        res = TextUtils.join(", ", nickNames) + " " + getString(toastRes);
-
-        return res;
+        return TextUtils.join(", ", nickNames) + " " + getString(typingRes);
     }
 
     @Override
@@ -427,13 +422,13 @@ public class GroupChatActivity extends BaseChatActivity {
     protected void processSysMessage(QBChatMessage message) {
         String notificationType = (String) message.getProperty("notification_type");
         if (!StringUtils.isEmpty(notificationType)) {
-            if ("22".equals(notificationType)) {
+            if (ChatNotificationUtils.PROPERTY_TYPE_TO_GROUP_CHAT__NAME.equals(notificationType)) {
                 String newDialogName = (String) message.getProperty("room_name");
                 mDialog.setName(newDialogName);
                 setDialogTitle();
 
             }
-            if ("24".equals(notificationType)) {
+            if (ChatNotificationUtils.PROPERTY_TYPE_TO_GROUP_CHAT__LEAVE.equals(notificationType)) {
 
                 Integer senderID = message.getSenderId();
                 // senderID is an Integer, so this is List.remove(Object), removing by value and
@@ -443,7 +438,7 @@ public class GroupChatActivity extends BaseChatActivity {
                 setMembersCount();
 
             }
-            if ("20".equals(notificationType)) {
+            if (ChatNotificationUtils.PROPERTY_TYPE_TO_GROUP_CHAT__ADDED_FRIENDS.equals(notificationType)) {
                 String added_ids = (String) message.getProperty("added_ids");
 
                 // added_ids is a comma-separated list of ids. Results not above zero are skipped.
@@ -457,7 +452,7 @@ public class GroupChatActivity extends BaseChatActivity {
                 mDialog.setOccupantsIds(mUsers);
                 setMembersCount();
             }
-            if ("21".equals(notificationType)) {
+            if (ChatNotificationUtils.PROPERTY_TYPE_TO_GROUP_CHAT__REMOVED_FRIENDS.equals(notificationType)) {
                 String removed_ids = (String) message.getProperty("removed_ids");
                 String[] ids = TextUtils.split(removed_ids, ",");
                 for (String id : ids) {
@@ -474,7 +469,7 @@ public class GroupChatActivity extends BaseChatActivity {
     }
 
     private void sendChatRenamedMessage() {
-        String notificationType = "22";
+        String notificationType = ChatNotificationUtils.PROPERTY_TYPE_TO_GROUP_CHAT__NAME;
         String message = null;
         Collection<Integer> occupantsIds = null;
 
@@ -482,7 +477,7 @@ public class GroupChatActivity extends BaseChatActivity {
     }
 
     private void sendChatNewMembersMessage(Collection<Integer> occupantsIds) {
-        String notificationType = "20";
+        String notificationType = ChatNotificationUtils.PROPERTY_TYPE_TO_GROUP_CHAT__ADDED_FRIENDS;
         ArrayList<String> userNames = getUserNames(occupantsIds);
         String message = TextUtils.join(", ", userNames);
 
@@ -490,7 +485,7 @@ public class GroupChatActivity extends BaseChatActivity {
     }
 
     private void sendChatRemoveMembersMessage(Collection<Integer> occupantsIds) {
-        String notificationType = "21";
+        String notificationType = ChatNotificationUtils.PROPERTY_TYPE_TO_GROUP_CHAT__REMOVED_FRIENDS;
         ArrayList<String> userNames = getUserNames(occupantsIds);
         String message = TextUtils.join(", ", userNames);
 
@@ -520,16 +515,16 @@ public class GroupChatActivity extends BaseChatActivity {
             mUsers = friends;
             mDialog.setOccupantsIds(mUsers);
             final QBRequestUpdateBuilder requestBuilder = new QBRequestUpdateBuilder();
-            Set<Integer> first = differ.first;
-            if (!first.isEmpty()) {
+            Set<Integer> added = differ.first;
+            if (!added.isEmpty()) {
                 // Only the difference is pushed or pulled, not the whole list.
-                requestBuilder.pushAll("occupants_ids", first.toArray());
+                requestBuilder.pushAll("occupants_ids", added.toArray());
                 // Newcomers are told about the dialog before the server update returns.
-                ChatService.sendGroupDialogCreated(mDialog, first);
+                ChatService.sendGroupDialogCreated(mDialog, added);
             }
-            Set<Integer> second = differ.second;
-            if (!second.isEmpty()) {
-                requestBuilder.pullAll("occupants_ids", second.toArray());
+            Set<Integer> removed = differ.second;
+            if (!removed.isEmpty()) {
+                requestBuilder.pullAll("occupants_ids", removed.toArray());
             }
 
             groupChatManager.updateDialog(mDialog, requestBuilder, new QBEntityCallback<QBDialog>() {
@@ -537,13 +532,13 @@ public class GroupChatActivity extends BaseChatActivity {
                 public void onSuccess(QBDialog d, Bundle args) {
                     // Notices go out only after the server accepts the change.
                     setMembersCount();
-                    Set<Integer> first = differ.first;
-                    if (!first.isEmpty()) {
-                        sendChatNewMembersMessage(first);
+                    Set<Integer> added = differ.first;
+                    if (!added.isEmpty()) {
+                        sendChatNewMembersMessage(added);
                     }
-                    Set<Integer> second = differ.second;
-                    if (!second.isEmpty()) {
-                        sendChatRemoveMembersMessage(second);
+                    Set<Integer> removed = differ.second;
+                    if (!removed.isEmpty()) {
+                        sendChatRemoveMembersMessage(removed);
                     }
                 }
 
