@@ -210,11 +210,11 @@ public class ChatService {
             }
 
             @Override
-            public void reconnectingIn(int i) {
+            public void reconnectingIn(int seconds) {
                 // Only countdown values divisible by 5 are logged, such as 30, 25 and 20, to limit
                 // log noise.
-                if (i % 5 == 0) {
-                    Log.i(TAG, "reconnectingIn: " + i);
+                if (seconds % 5 == 0) {
+                    Log.i(TAG, "reconnectingIn: " + seconds);
                 }
             }
 
@@ -320,13 +320,13 @@ public class ChatService {
                 QBMessageStatusesManager messageStatusesManager = chatService.getMessageStatusesManager();
                 messageStatusesManager.addMessageStatusListener(new QBMessageStatusListener() {
                     @Override
-                    public void processMessageDelivered(String s, final String s1, final Integer integer) {
-                        Log.d("MESSAGING", "processMessageDelivered " + s + " / " + s1 + " / " + integer);
+                    public void processMessageDelivered(String messageId, final String dialogId, final Integer userId) {
+                        Log.d("MESSAGING", "processMessageDelivered " + messageId + " / " + dialogId + " / " + userId);
                     }
 
                     @Override
-                    public void processMessageRead(String s, String s1, final Integer integer) {
-                        Log.d("MESSAGING", "processMessageRead " + s + " / " + s1 + " / " + integer);
+                    public void processMessageRead(String messageId, String dialogId, final Integer userId) {
+                        Log.d("MESSAGING", "processMessageRead " + messageId + " / " + dialogId + " / " + userId);
                     }
                 });
 
@@ -482,8 +482,7 @@ public class ChatService {
      * are no dialogs or either chat manager is null.
      */
     private void checkRegisteredListeners() {
-        boolean notificationsEnabled = SettingsFragment.isNotificationsEnabled();
-        if (notificationsEnabled) {
+        if (SettingsFragment.isNotificationsEnabled()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -573,7 +572,7 @@ public class ChatService {
      * Overwrites the QuickBlox user's custom data with the given string under the current user id
      * and account login. The result is ignored.
      */
-    public void updateQBProfileTags(String mBlackListed) {
+    public void updateQBProfileTags(String blackListed) {
         final WGUserSession wgUserSession = WGUserSession.get();
         int signInUserId = wgUserSession.getSignInUserId();
         long accountId = wgUserSession.getAccountId();
@@ -581,7 +580,7 @@ public class ChatService {
         QBUser qbuser = new QBUser();
         qbuser.setId(signInUserId);
         qbuser.setLogin(String.valueOf(accountId));
-        qbuser.setCustomData(mBlackListed);
+        qbuser.setCustomData(blackListed);
 
         QBUsers.updateUser(qbuser, new QBEntityCallback<QBUser>() {
             @Override
@@ -664,8 +663,8 @@ public class ChatService {
     @UiThread
     public static void registerAndLoginToQuickblox(final QBEntityCallback<QBUser> qbEntityCallback) {
         String login = String.valueOf(WGUserSession.get().getAccountId());
-        String pass = String.valueOf(WGUserSession.get().getCreatedAt());
-        String password = EncryptionHelper.safeEncryptString(login + pass).trim();
+        String createdAt = String.valueOf(WGUserSession.get().getCreatedAt());
+        String password = EncryptionHelper.safeEncryptString(login + createdAt).trim();
         final QBUser qbUser = new QBUser(login, password);
         QBUsers.signIn(qbUser, new QBEntityCallback<QBUser>() {
             @Override
@@ -694,8 +693,7 @@ public class ChatService {
         qbUser.setFullName(WGUserSession.get().getNickname());
         StringifyArrayList<String> tags = new StringifyArrayList<>();
         int strID = WGUserSession.get().getRegion().title();
-        String tagStr = ContextHolder.getContext().getString(strID);
-        tags.add(tagStr);
+        tags.add(ContextHolder.getContext().getString(strID));
         qbUser.setTags(tags);
         QBUsers.signUpSignInTask(qbUser, new QBEntityCallback<QBUser>() {
             @Override
@@ -802,18 +800,18 @@ public class ChatService {
      * Initialises the chat service before ChatService.getInstance() is first used here, because
      * the constructor registers a listener on QBChatService.
      */
-    private static void loginToQBChat(final QBUser finalQbUser, final QBEntityCallback<QBUser> qbEntityCallback) {
+    private static void loginToQBChat(final QBUser qbUser, final QBEntityCallback<QBUser> qbEntityCallback) {
         initIfNeed(ContextHolder.getContext());
-        String pass = String.valueOf(WGUserSession.get().getCreatedAt());
-        String login = finalQbUser.getLogin();
+        String createdAt = String.valueOf(WGUserSession.get().getCreatedAt());
+        String login = qbUser.getLogin();
         // This must build the password exactly as registerAndLoginToQuickblox does: the encrypted
         // login followed by the account creation time, then trimmed. Otherwise the chat login
         // would use a different password from the one used to sign in or sign up.
-        String password = EncryptionHelper.safeEncryptString(login + pass).trim();
-        finalQbUser.setPassword(password);
+        String password = EncryptionHelper.safeEncryptString(login + createdAt).trim();
+        qbUser.setPassword(password);
         // The session keeps the user with the rebuilt password before the chat login starts.
-        WGUserSession.get().setSignInQbUser(finalQbUser);
-        ChatService.getInstance().loginToChat(finalQbUser, qbEntityCallback);
+        WGUserSession.get().setSignInQbUser(qbUser);
+        ChatService.getInstance().loginToChat(qbUser, qbEntityCallback);
     }
 
     public void setToken(String token) {

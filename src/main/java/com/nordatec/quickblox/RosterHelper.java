@@ -58,8 +58,7 @@ public class RosterHelper {
             QBPresence presence = mQbRoster.getPresence(userId);
 
             QBPresence.Type status = presence.getType();
-            String logMsg = "presence " + userId + " = " + status;
-            Log.d("QUICKBLOX_LOG", logMsg);
+            Log.d("QUICKBLOX_LOG", "presence " + userId + " = " + status);
             // Statuses are stored by type name so that isOnline can compare against
             // QBPresence.Type.online.name().
             statusManager.setStatus(userId, status.name());
@@ -92,8 +91,7 @@ public class RosterHelper {
             UserStatusManager statusManager = UserStatusManager.getInstance();
             Integer userId = presence.getUserId();
             QBPresence.Type status = presence.getType();
-            String logMsg = "presenceChanged " + userId + " = " + status;
-            Log.d("QUICKBLOX_LOG", logMsg);
+            Log.d("QUICKBLOX_LOG", "presenceChanged " + userId + " = " + status);
             statusManager.setStatus(userId, status.name());
         }
     }
@@ -121,14 +119,14 @@ public class RosterHelper {
      * Reads the entries on a new thread, so onSuccess runs off the caller's thread. It receives
      * null if the roster is null.
      */
-    public void getRosterEntries(final ISuccess<Collection<QBRosterEntry>> runnable) {
+    public void getRosterEntries(final ISuccess<Collection<QBRosterEntry>> callback) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Collection<QBRosterEntry> entries = null;
                 if (mQbRoster != null)
                     entries = mQbRoster.getEntries();
-                runnable.onSuccess(entries);
+                callback.onSuccess(entries);
             }
         });
         thread.start();
