@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class DialogsAdapter extends AbstractListAdapter<CachedDialog> {
 
-    private final UserStatusManager qbUserManager;
+    private final UserStatusManager userStatusManager;
     private final WGProfileManager wgUserManager;
     /**
      * A value of -1 means no row is selected.
@@ -48,7 +48,7 @@ public class DialogsAdapter extends AbstractListAdapter<CachedDialog> {
 
     public DialogsAdapter(Context context, List<CachedDialog> objects) {
         super(context, R.layout.view_dialog_list_item, objects);
-        qbUserManager = UserStatusManager.getInstance();
+        userStatusManager = UserStatusManager.getInstance();
         wgUserManager = WGProfileManager.get();
         Resources resources = context.getResources();
         mSelectedItemBackground = resources.getColor(R.color.gray_transparent_9C);
@@ -159,9 +159,8 @@ public class DialogsAdapter extends AbstractListAdapter<CachedDialog> {
      * as the row already had it.
      */
     private void processPrivateChatItem(View convertView, CachedDialog item) {
-        QBUserManager instance = QBUserManager.get();
         Integer qbID = ChatService.getOpponentIDForPrivateDialog(item);
-        Long wgID = instance.getWGUserID(qbID);
+        Long wgID = QBUserManager.get().getWGUserID(qbID);
         if (wgID == null) {
             RequestManager.get().updateQBProfile(qbID);
         } else {
@@ -180,7 +179,7 @@ public class DialogsAdapter extends AbstractListAdapter<CachedDialog> {
             }
             // The status shows away unless the opponent is reported online.
             int status = R.drawable.ic_away;
-            if (qbUserManager.isOnline(qbID)) {
+            if (userStatusManager.isOnline(qbID)) {
                 status = R.drawable.ic_online;
             }
             setImage(convertView, R.id.onlineStatus, status);

@@ -286,9 +286,8 @@ public class DialogsFragment extends AnimatedSearchFragment implements IFabConfi
                     // An empty room JID marks a private dialog, whose name is taken from the
                     // opponent's WG nickname.
                     if (StringUtils.isEmpty(dialog.getRoomJid())) {
-                        QBUserManager qbUserManager = QBUserManager.get();
                         Integer opponentId = ChatService.getOpponentIDForPrivateDialog(dialog);
-                        Long wgUserID = qbUserManager.getWGUserID(opponentId);
+                        Long wgUserID = QBUserManager.get().getWGUserID(opponentId);
                         // With no known WG id, the dialog keeps its current name for this pass and
                         // only a profile update is requested.
                         if (wgUserID == null) {
@@ -520,9 +519,9 @@ public class DialogsFragment extends AnimatedSearchFragment implements IFabConfi
 
                 // Only this animation carries the listener, so the menu is hidden and the pending
                 // activity started once, after the add-friend fab has finished hiding.
-                Animation fab = AnimationUtils.loadAnimation(activity, R.anim.add_friend_fab_hide);
-                fab.setAnimationListener(mOnFabCloseAnimationListener);
-                mAddFriendFab.startAnimation(fab);
+                Animation fabHideAnimation = AnimationUtils.loadAnimation(activity, R.anim.add_friend_fab_hide);
+                fabHideAnimation.setAnimationListener(mOnFabCloseAnimationListener);
+                mAddFriendFab.startAnimation(fabHideAnimation);
                 mAddFriendTitle.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.add_friend_title_hide));
             }
         }

@@ -162,8 +162,8 @@ public class DialogsManager extends AbstractDaoManager {
     public List<CachedDialog> getDialogs() {
         QueryBuilder<CachedDialog> dialogQueryBuilder = dialogsDao.queryBuilder();
         dialogQueryBuilder.orderDesc(CachedDialogDao.Properties.UpdatedAt);
-        Query<CachedDialog> build = dialogQueryBuilder.build();
-        List<CachedDialog> list = new ArrayList<>(build.list());
+        Query<CachedDialog> query = dialogQueryBuilder.build();
+        List<CachedDialog> list = new ArrayList<>(query.list());
         QBDialog clanDialog = ClanChatManager.get().getClanDialog();
         if (clanDialog != null) {
             CachedDialog cachedDialog = createCachedDialog(clanDialog);
@@ -184,21 +184,21 @@ public class DialogsManager extends AbstractDaoManager {
             WhereCondition like = CachedDialogDao.Properties.Name.like("%" + part + "%");
             dialogQueryBuilder.where(like);
         }
-        Query<CachedDialog> build = dialogQueryBuilder.build();
-        return build.listLazy();
+        Query<CachedDialog> query = dialogQueryBuilder.build();
+        return query.listLazy();
     }
 
-    public QBDialog getPrivateDialogByOpponentId(int mQbId) {
+    public QBDialog getPrivateDialogByOpponentId(int opponentId) {
         QueryBuilder<CachedDialog> dialogQueryBuilder = dialogsDao.queryBuilder();
         dialogQueryBuilder.where(CachedDialogDao.Properties.Type.eq(QBDialogType.PRIVATE.getCode()));
         int userId = WGUserSession.get().getSignInUserId();
         // Without wildcards, LIKE matches only the exact strings, so for ids 5 and 9 just "5,9" or
         // "9,5" match. Only two-occupant dialogs qualify, in either order, and the first match
         // wins.
-        dialogQueryBuilder.whereOr(CachedDialogDao.Properties.Occupants.like(mQbId + "," + userId),
-                CachedDialogDao.Properties.Occupants.like(userId + "," + mQbId));
-        Query<CachedDialog> build = dialogQueryBuilder.build();
-        List<CachedDialog> dialogs = build.list();
+        dialogQueryBuilder.whereOr(CachedDialogDao.Properties.Occupants.like(opponentId + "," + userId),
+                CachedDialogDao.Properties.Occupants.like(userId + "," + opponentId));
+        Query<CachedDialog> query = dialogQueryBuilder.build();
+        List<CachedDialog> dialogs = query.list();
         if (dialogs != null && !dialogs.isEmpty()) {
             return createQBDialog(dialogs.get(0));
         }
@@ -211,8 +211,8 @@ public class DialogsManager extends AbstractDaoManager {
     public CachedDialog getDialogById(String dialogId) {
         QueryBuilder<CachedDialog> dialogQueryBuilder = dialogsDao.queryBuilder();
         dialogQueryBuilder.where(CachedDialogDao.Properties.DialogId.eq(dialogId));
-        Query<CachedDialog> build = dialogQueryBuilder.build();
-        List<CachedDialog> dialogs = build.list();
+        Query<CachedDialog> query = dialogQueryBuilder.build();
+        List<CachedDialog> dialogs = query.list();
         if (dialogs != null && !dialogs.isEmpty()) {
             return dialogs.get(0);
         }

@@ -71,9 +71,8 @@ public class SelectDialogActivity extends XActivity {
                 // nickname. The name change lives only on this in-memory entity and is never
                 // written back.
                 if (StringUtils.isEmpty(dialog.getRoomJid())) {
-                    QBUserManager instance = QBUserManager.get();
                     Integer opponentIDForPrivateDialog = ChatService.getOpponentIDForPrivateDialog(dialog);
-                    Long wgUserID = instance.getWGUserID(opponentIDForPrivateDialog);
+                    Long wgUserID = QBUserManager.get().getWGUserID(opponentIDForPrivateDialog);
                     // While the user mapping is unknown, a refresh is requested and the stored
                     // name stays for this screen. The fetched data shows only when the screen is
                     // created again.
