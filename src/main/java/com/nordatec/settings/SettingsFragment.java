@@ -122,13 +122,13 @@ public class SettingsFragment extends XFragment {
         String support_user = getString(R.string.support_user );
         String supportTextUser = getString(R.string.support_text_add_user, support_user);
 
-        SpannableStringBuilder spannableEmail = new SpannableStringBuilder(support_user);
-        spannableEmail.setSpan(new UnderlineSpan(), 0, spannableEmail.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableStringBuilder spannableUser = new SpannableStringBuilder(support_user);
+        spannableUser.setSpan(new UnderlineSpan(), 0, spannableUser.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannableStringBuilder sb = new SpannableStringBuilder(supportTextUser);
 
 
         int indexOf = supportTextUser.indexOf(support_user);
-        sb.replace(indexOf, indexOf + support_user.length(), spannableEmail);
+        sb.replace(indexOf, indexOf + support_user.length(), spannableUser);
 
         TextView textSupport = (TextView) view.findViewById(R.id.support_add_friend);
         textSupport.setOnClickListener(mOnAddFriendClickListener);
