@@ -54,9 +54,8 @@ public class AnalyticsImpl implements IAnalytics {
         if (data != null) {
             event = new ContentViewEvent();
             event.putContentName(key);
-            for (Map.Entry entry : data.entrySet()) {
-                // The map values must be strings, because each entry is cast to String.
-                event.putCustomAttribute((String) entry.getKey(), (String) entry.getValue());
+            for (Map.Entry<String, String> entry : data.entrySet()) {
+                event.putCustomAttribute(entry.getKey(), entry.getValue());
             }
             Answers.getInstance().logContentView(event);
         }
