@@ -8,6 +8,7 @@ import com.nordatec.R;
 import com.nordatec.analytics.AnalyticsImpl;
 import com.nordatec.common.AbstractListAdapter;
 import com.nordatec.greendao.model.Timeline;
+import com.nordatec.timeline.model.StreamDetails;
 import com.nordatec.utils.IntentUtils;
 import com.nordatec.utils.StringUtils;
 
@@ -43,7 +44,7 @@ public class TimelineAdapter extends AbstractListAdapter<Timeline> {
 
         // Type "2" marks video items. They get a video icon on the source, and the play overlay
         // shows only when a thumbnail exists.
-        if (String.valueOf(2).equals(item.getType())) {
+        if (String.valueOf(StreamDetails.WITH_VIDEO).equals(item.getType())) {
             textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_video_content, 0, 0, 0);
             textView.setCompoundDrawablePadding(padding);
 

@@ -76,7 +76,6 @@ public class TimelineManager extends AbstractDaoManager {
                 timelineDao.queryBuilder()
                         .orderDesc(TimelineDao.Properties.Timestamp)
                         .build();
-        List<Timeline> list = query.list();
-        return list;
+        return query.list();
     }
 }
