@@ -121,13 +121,13 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 
 			@Override
 			protected void initView(View convertView, QBLocation item, int position) {
-				String nickname = item.getUser().getLogin();
-				TextView viewById = (TextView) convertView.findViewById(R.id.userName);
+				String login = item.getUser().getLogin();
+				TextView userName = (TextView) convertView.findViewById(R.id.userName);
 				// Logins are parsed as numeric profile ids. Rows without a cached profile keep the
 				// layout's defaults.
-				WGProfile profile = WGProfileManager.get().getProfile(ConvertUtils.parseLong(nickname));
+				WGProfile profile = WGProfileManager.get().getProfile(ConvertUtils.parseLong(login));
 				if(profile != null) {
-					viewById.setText(profile.getNickname());
+					userName.setText(profile.getNickname());
 					Clan clan = ClansManager.get().getClan(profile.getClanId());
 					if(clan != null) {
 						ViewUtils.setImage(convertView, R.id.thumbnail, clan.getEmblemUrl());
@@ -320,7 +320,7 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 	} 
 
 	private void updateDetailView(final String wgId, final String qbId, View container) {
-		TextView viewById = (TextView) container.findViewById(R.id.userName);
+		TextView userName = (TextView) container.findViewById(R.id.userName);
 
 		int icStatus = R.drawable.ic_away;
 		int parsedQbId = ConvertUtils.parseInt(qbId);
@@ -331,11 +331,11 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 		}
 
 		// Set online status
-		viewById.setCompoundDrawablesWithIntrinsicBounds(icStatus, 0, 0, 0);
+		userName.setCompoundDrawablesWithIntrinsicBounds(icStatus, 0, 0, 0);
 
 		WGProfile profile = WGProfileManager.get().getProfile(wgId);
 		if(profile != null) {
-			viewById.setText(profile.getNickname());
+			userName.setText(profile.getNickname());
 			Clan clan = ClansManager.get().getClan(profile.getClanId());
 			if(clan != null) {
 				ViewUtils.setImage(container, R.id.thumbnail, clan.getEmblemUrl());
@@ -347,12 +347,12 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 	 * Fetches each user's latest location within radius 10 of the given point, nearest first. The
 	 * map is redrawn and the list refilled from that one result, so both always show the same set.
 	 */
-	private void getUsersNear(final Activity ctx, final LatLng result) {
+	private void getUsersNear(final Activity ctx, final LatLng center) {
 		QBLocationRequestBuilder qbLocationRequestBuilder = new QBLocationRequestBuilder();
 		qbLocationRequestBuilder.setLastOnly();
 		qbLocationRequestBuilder.setSort(SortField.DISTANCE);
 		qbLocationRequestBuilder.setSort(SortOrder.ASCENDING);
-		qbLocationRequestBuilder.setRadius(result.latitude, result.longitude, 10);
+		qbLocationRequestBuilder.setRadius(center.latitude, center.longitude, 10);
 
 		QBLocations.getLocations(qbLocationRequestBuilder, new QBEntityCallback<ArrayList<QBLocation>>() {
 			@Override
@@ -663,8 +663,8 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 
 			final FragmentActivity activity = getActivity();
 			if (mDetailView != null && activity != null) {
-				Animation slideIn = AnimationUtils.loadAnimation(activity, R.anim.slide_out_up);
-				mDetailView.startAnimation(slideIn);
+				Animation slideOut = AnimationUtils.loadAnimation(activity, R.anim.slide_out_up);
+				mDetailView.startAnimation(slideOut);
 				mDetailView.setVisibility(View.GONE);
 			}
 		}
@@ -676,9 +676,9 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 	private void showDetailView() {
 		final FragmentActivity activity = getActivity();
 		if (mDetailView != null && activity != null) {
-			Animation slideOut = AnimationUtils.loadAnimation(activity, R.anim.slide_in_up);
+			Animation slideIn = AnimationUtils.loadAnimation(activity, R.anim.slide_in_up);
 			mDetailView.setVisibility(View.VISIBLE);
-			mDetailView.startAnimation(slideOut);
+			mDetailView.startAnimation(slideIn);
 		}
 	}
 
@@ -690,10 +690,10 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 		list.setVisibility(visibility);
 	}
 
-	private void openProfile(QBLocation qbuser, View view) {
+	private void openProfile(QBLocation qbLocation, View view) {
 		FragmentActivity activity = getActivity();
 		Intent intent = new Intent(activity, ProfileActivity.class); 
-		intent.putExtra("detail:id", ConvertUtils.parseLong(qbuser.getUser().getLogin()));
+		intent.putExtra("detail:id", ConvertUtils.parseLong(qbLocation.getUser().getLogin()));
 		// The thumbnail and name are shared with the profile screen under these transition names,
 		// so they must match the names used there.
 		ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
