@@ -36,8 +36,8 @@ public class GreenDaoHelper {
         DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(ContextHolder.getContext(), "green-db", null);
         // Opening for writing here runs onCreate or onUpgrade right away, on the caller's thread.
         SQLiteDatabase db = helper.getWritableDatabase();
-        DaoMaster mDaoMaster = new DaoMaster(db);
-        mDaoSession = mDaoMaster.newSession();
+        DaoMaster daoMaster = new DaoMaster(db);
+        mDaoSession = daoMaster.newSession();
     }
 
     public DaoSession getDaoSession() {
