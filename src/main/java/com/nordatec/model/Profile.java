@@ -68,9 +68,9 @@ public class Profile implements Serializable {
     public Set<Long> getUngroupedFriends() {
         Set<Long> result = null;
         if (privateInfo != null && privateInfo.grouped_contacts != null) {
-            Long[] unFriends = privateInfo.grouped_contacts.ungrouped;
+            Long[] ungrouped = privateInfo.grouped_contacts.ungrouped;
             result = new HashSet<>();
-            for (Long id : unFriends) {
+            for (Long id : ungrouped) {
                 result.add(id);
             }
         }

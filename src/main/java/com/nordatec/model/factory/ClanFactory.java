@@ -35,9 +35,9 @@ public class ClanFactory {
         List<WGClan> clans = new ArrayList<>(clan_ids.size());
         JsonElement data = baseModel.getData();
         if(data != null && data.isJsonObject()){
-            JsonObject profiles = data.getAsJsonObject();
+            JsonObject jsonClans = data.getAsJsonObject();
             for(Long clan_id : clan_ids){
-                JsonElement jsonElement = profiles.get(String.valueOf(clan_id));
+                JsonElement jsonElement = jsonClans.get(String.valueOf(clan_id));
                 WGClan clan = GsonHelper.parse(jsonElement, WGClan.class);
                 clans.add(clan);
             }

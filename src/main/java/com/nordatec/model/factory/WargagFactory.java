@@ -19,8 +19,8 @@ public class WargagFactory {
         List<Wargag> wargags = null;
         JsonElement data = baseModel.getData();
         if(data != null && data.isJsonArray()){
-            Type plaot_listTipe = new TypeToken<List<Wargag>>(){}.getType();
-            wargags = GsonHelper.parse(data, plaot_listTipe);
+            Type wargagListType = new TypeToken<List<Wargag>>(){}.getType();
+            wargags = GsonHelper.parse(data, wargagListType);
         }
         return wargags;
     }
