@@ -61,13 +61,13 @@ public class Api {
   }
 
   private static String getUrl(String urlVersion, String source, String params) {
-    String LANG = !StringUtils.isEmpty(params) ? "&" + params : params;
+    String extraParams = !StringUtils.isEmpty(params) ? "&" + params : params;
     Regions currentRegion = WGUserSession.get().getRegion();
-    return BASE_URL + currentRegion.code() + urlVersion + source + "?application_id=" + currentRegion.getKey() + LANG;
+    return BASE_URL + currentRegion.code() + urlVersion + source + "?application_id=" + currentRegion.getKey() + extraParams;
   }
 
   private static String getTokenUrl(String urlVersion, String source, String params) {
-    String TOKEN = !StringUtils.isEmpty(params) ? "&" + params : params;
-    return getUrl(urlVersion, source, "&access_token=" + WGUserSession.get().getToken() + TOKEN);
+    String extraParams = !StringUtils.isEmpty(params) ? "&" + params : params;
+    return getUrl(urlVersion, source, "&access_token=" + WGUserSession.get().getToken() + extraParams);
   }
 }
