@@ -38,8 +38,7 @@ public interface IMeopleApi {
 
         @NonNull
         private static OkHttpClient buildClient() {
-            final OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            return builder.build();
+            return new OkHttpClient.Builder().build();
         }
     }
 }
