@@ -188,8 +188,8 @@ public class ProfileActivity extends XActivity {
     }
 
     private void initProfileButton() {
-        View viewById = findViewById(R.id.viewProfileButton);
-        viewById.setOnClickListener(new View.OnClickListener() {
+        View profileButton = findViewById(R.id.viewProfileButton);
+        profileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String url = String.format(mUrl, WGUserSession.get().getRegion().code(), mWgId);
@@ -219,17 +219,17 @@ public class ProfileActivity extends XActivity {
     }
 
     private void initFriendButton() {
-        ImageView inviteButton = (ImageView) findViewById(R.id.addToContacts);
+        ImageView friendButton = (ImageView) findViewById(R.id.addToContacts);
         if (isUserFriend()) {
-            inviteButton.setImageResource(R.drawable.btn_remove_from_friend);
+            friendButton.setImageResource(R.drawable.btn_remove_from_friend);
         } else {
-            inviteButton.setImageResource(R.drawable.btn_add_to_friend);
+            friendButton.setImageResource(R.drawable.btn_add_to_friend);
         }
 
         // Friendship is checked again at click time, not at setup, so a removal takes effect
         // without rebuilding the listener. Order: remove if friend, chat if registered, invite
         // otherwise.
-        inviteButton.setOnClickListener(new View.OnClickListener() {
+        friendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isUserFriend()) {

@@ -70,14 +70,14 @@ public class SelectFriendsActivity extends XActivity implements SearchView.OnQue
 
         List<WGProfile> friends = WGUserSession.get().getFriends();
         mInApp = new ArrayList<>();
-        QBUserManager chatService = QBUserManager.get();
+        QBUserManager userManager = QBUserManager.get();
         if (friends != null) {
             for (WGProfile friend : friends) {
-                Integer userByWgId = chatService.getQBUserID(friend.getId());
+                Integer qbId = userManager.getQBUserID(friend.getId());
                 // Keeps friends that have a QuickBlox id, skipping those whose id was passed in. A
                 // null extra keeps all of them.
-                if (userByWgId != null
-                        && ((listExtra != null && !listExtra.contains(userByWgId)) || (listExtra == null))) {
+                if (qbId != null
+                        && ((listExtra != null && !listExtra.contains(qbId)) || (listExtra == null))) {
                     mInApp.add(friend);
                 }
             }
@@ -185,13 +185,13 @@ public class SelectFriendsActivity extends XActivity implements SearchView.OnQue
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.accept) {
 
-            Set<Long> integers = friendsAdapter.getSelected();
+            Set<Long> selected = friendsAdapter.getSelected();
             // Selected friends without a QuickBlox id are left out of the result. Order follows
             // the set's iteration.
-            ArrayList<Integer> arrayList = WGtoQB(integers);
+            ArrayList<Integer> qbIds = WGtoQB(selected);
 
             Intent intent = new Intent();
-            intent.putIntegerArrayListExtra("FRIENDS", arrayList);
+            intent.putIntegerArrayListExtra("FRIENDS", qbIds);
             setResult(RESULT_OK, intent);
             finish();
             return true;
@@ -206,8 +206,8 @@ public class SelectFriendsActivity extends XActivity implements SearchView.OnQue
         ArrayList<Integer> result = new ArrayList<>();
         if (collection != null) {
             QBUserManager manager = QBUserManager.get();
-            for (Long integer : collection) {
-                Integer qbId = manager.getQBUserID(integer);
+            for (Long wgId : collection) {
+                Integer qbId = manager.getQBUserID(wgId);
                 if (qbId != null) {
                     result.add(qbId);
                 }
@@ -225,8 +225,8 @@ public class SelectFriendsActivity extends XActivity implements SearchView.OnQue
         ArrayList<Long> result = new ArrayList<>();
         if (collection != null) {
             QBUserManager manager = QBUserManager.get();
-            for (Integer integer : collection) {
-                Long wgId = manager.getWGUserID(integer);
+            for (Integer qbId : collection) {
+                Long wgId = manager.getWGUserID(qbId);
                 if (wgId != null) {
                     result.add(wgId);
                 }
