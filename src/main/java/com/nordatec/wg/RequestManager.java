@@ -328,13 +328,13 @@ public class RequestManager {
                     return;
                 }
                 
-                Set<Long> list = new HashSet<Long>();
+                Set<Long> wgIds = new HashSet<Long>();
 				for(WGSearch search : wgSearches){
-					list.add(search.getAccountId());
+					wgIds.add(search.getAccountId());
 				}
 				// Profiles of the result accounts are stored before onSuccess runs, though their
 				// clans may still be loading.
-				processWGProfiles(list);
+				processWGProfiles(wgIds);
 				onSuccess.onSuccess(wgSearches);
 			}
 		}).start();

@@ -10,7 +10,6 @@ import com.nordatec.utils.ConvertUtils;
 import com.nordatec.utils.StringUtils;
 
 import de.greenrobot.dao.query.LazyList;
-import de.greenrobot.dao.query.Query;
 import de.greenrobot.dao.query.QueryBuilder;
 import de.greenrobot.dao.query.WhereCondition;
 
@@ -44,9 +43,9 @@ public class WGProfileManager extends AbstractDaoManager {
      * Null entries are skipped. The write and the notification still happen for an empty
      * collection.
      */
-    public void addProfiles(Collection<Profile> wgUser) {
+    public void addProfiles(Collection<Profile> profiles) {
         List<WGProfile> friends = new ArrayList<WGProfile>();
-        for(Profile profile : wgUser) {
+        for(Profile profile : profiles) {
         	if (profile != null) {
             	WGProfile friend = profile.getWGProfile();
                 friends.add(friend);
@@ -103,7 +102,7 @@ public class WGProfileManager extends AbstractDaoManager {
 	 * wildcards. The LazyList reads from an open cursor, and the caller must close it.
 	 */
 	public List<WGProfile> getProfiles(Set<Long> friends, String pattern) {
-		LazyList<WGProfile> profile = null;
+		LazyList<WGProfile> profiles = null;
     	if (friends != null && !friends.isEmpty()) {
 			QueryBuilder<WGProfile> query = wgProfileDao.queryBuilder();
 			query.where(WGProfileDao.Properties.Id.in(friends));
@@ -112,10 +111,9 @@ public class WGProfileManager extends AbstractDaoManager {
 				query.where(like);
 			}
 			query.orderAsc(WGProfileDao.Properties.Nickname);
-			Query<WGProfile> builded = query.build();
-			profile = builded.listLazy();
+			profiles = query.build().listLazy();
 		}
-		return profile;
+		return profiles;
 	}
 
 }

@@ -215,9 +215,9 @@ public class WGUserSession {
         return mBlackListed;
     }
 
-    public void setBlackListed(Set<Long> rosterFriends) {
-        mBlackListed = rosterFriends;
-        PrefHelper.put(BLACKLISTED_FRIENDS, GsonHelper.getString(rosterFriends));
+    public void setBlackListed(Set<Long> blackListed) {
+        mBlackListed = blackListed;
+        PrefHelper.put(BLACKLISTED_FRIENDS, GsonHelper.getString(blackListed));
     }
 
     public void clearBlackListed() {
@@ -237,9 +237,9 @@ public class WGUserSession {
         return mWGFriends;
     }
 
-    public void setWGFriends(Set<Long> rosterFriends) {
-        mWGFriends = rosterFriends;
-        PrefHelper.put(WG_FRIENDS, GsonHelper.getString(rosterFriends));
+    public void setWGFriends(Set<Long> wgFriends) {
+        mWGFriends = wgFriends;
+        PrefHelper.put(WG_FRIENDS, GsonHelper.getString(wgFriends));
     }
 
     public List<WGProfile> getFriends() {
@@ -262,8 +262,7 @@ public class WGUserSession {
         if (blackListed != null)
             ids.removeAll(blackListed);
 
-        List<WGProfile> profiles = WGProfileManager.get().getProfiles(ids, query);
-        return profiles;
+        return WGProfileManager.get().getProfiles(ids, query);
     }
 
 
@@ -330,7 +329,7 @@ public class WGUserSession {
             if (!StringUtils.isEmpty(extraData)) {
                 try {
                     Type listType = new TypeToken<Set<Long>>() {}.getType();
-                    Set<Long> blacklist = (Set<Long>) GsonHelper.parse(extraData, listType);
+                    Set<Long> blacklist = GsonHelper.parse(extraData, listType);
                     WGUserSession.get().setBlackListed(blacklist);
                 } catch (Throwable th) { }
             }
