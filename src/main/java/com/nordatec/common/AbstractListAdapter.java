@@ -79,7 +79,7 @@ public abstract class AbstractListAdapter<T> extends BaseAdapter {
     }
 
     protected void setImage(View parent, int id, int resId) {
-        ViewUtils.setImage((ImageView) parent.findViewById(id), Integer.valueOf(resId));
+        ViewUtils.setImage((ImageView) parent.findViewById(id), resId);
     }
 
     /**
