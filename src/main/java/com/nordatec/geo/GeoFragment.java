@@ -51,6 +51,7 @@ import com.quickblox.location.request.SortOrder;
 import com.quickblox.users.model.QBUser;
 import com.nordatec.IBackListener;
 import com.nordatec.ISuccess;
+import com.nordatec.MainActivity;
 import com.nordatec.ProfileActivity;
 import com.nordatec.R;
 import com.nordatec.analytics.AnalyticsImpl;
@@ -564,7 +565,7 @@ public class GeoFragment extends SupportMapFragment implements IBackListener {
 			builder.setTitle(R.string.no_gps_enabled);
 			builder.setMessage(R.string.no_gps_msg).setCancelable(false).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int id) {
-					activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 10100);
+					activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), MainActivity.REQUEST_LOCATION_SETTINGS);
 				}
 			}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int id) {
