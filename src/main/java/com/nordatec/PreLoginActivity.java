@@ -24,7 +24,6 @@ import com.nordatec.model.Profile;
 import com.nordatec.model.Regions;
 import com.nordatec.model.factory.ProfileFactory;
 import com.nordatec.quickblox.ChatService;
-import com.nordatec.settings.SettingsFragment;
 import com.nordatec.utils.ConvertUtils;
 import com.nordatec.wg.RequestManager;
 import com.nordatec.wg.WGUserSession;
@@ -157,10 +156,7 @@ public class PreLoginActivity extends XActivity {
             @Override
             public void onSuccess(QBUser qbUser, Bundle bundle) {
                 // As the splash does after its sign-in: pushes when enabled, then the clan chat.
-                GooglePlayServicesHelper googlePlayServicesHelper = new GooglePlayServicesHelper();
-                if (SettingsFragment.isNotificationsEnabled() && googlePlayServicesHelper.checkPlayServicesAvailable(PreLoginActivity.this, false)) {
-                    googlePlayServicesHelper.registerForGcm("YOUR_GCM_SENDER_ID");
-                }
+                new GooglePlayServicesHelper().registerForGcmIfEnabled(PreLoginActivity.this);
                 ClanChatManager.get().init();
                 hideProgress();
                 openMain();

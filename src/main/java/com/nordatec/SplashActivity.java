@@ -33,7 +33,6 @@ import com.nordatec.model.BaseModel;
 import com.nordatec.model.Profile;
 import com.nordatec.model.factory.ProfileFactory;
 import com.nordatec.quickblox.ChatService;
-import com.nordatec.settings.SettingsFragment;
 import com.nordatec.utils.ConnectivityUtils;
 import com.nordatec.utils.CrashlyticsUtils;
 import com.nordatec.utils.StringUtils;
@@ -214,13 +213,7 @@ public class SplashActivity extends XActivity {
             public void onSuccess(QBUser qbUser, Bundle bundle) {
                 // Push registration happens only when notifications are enabled and Play Services
                 // is available. Initialisation completes either way.
-                if (SettingsFragment.isNotificationsEnabled()) {
-                    GooglePlayServicesHelper googlePlayServicesHelper = new GooglePlayServicesHelper();
-                    if (googlePlayServicesHelper.checkPlayServicesAvailable(SplashActivity.this, false)) {
-                        //For devices with Google Play Services
-                        googlePlayServicesHelper.registerForGcm("YOUR_GCM_SENDER_ID");
-                    }
-                }
+                new GooglePlayServicesHelper().registerForGcmIfEnabled(SplashActivity.this);
                 mInitReady.set(true);
             }
 

@@ -11,6 +11,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.nordatec.helper.ContextHolder;
+import com.nordatec.settings.SettingsFragment;
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
 import com.quickblox.messages.QBPushNotifications;
@@ -45,6 +46,16 @@ public class GooglePlayServicesHelper {
             availability.getErrorDialog(activity, resultCode, PLAY_SERVICES_REQUEST).show();
         }
         return false;
+    }
+
+    /**
+     * Used after a sign-in: registers for pushes only when notifications are enabled and Play
+     * services is available.
+     */
+    public void registerForGcmIfEnabled(Activity activity) {
+        if (SettingsFragment.isNotificationsEnabled() && checkPlayServicesAvailable(activity, false)) {
+            registerForGcm("YOUR_GCM_SENDER_ID");
+        }
     }
 
     public void registerForGcm(final String senderId) {
